@@ -1,0 +1,11 @@
+package cn.velvofen.lsmusic
+
+// Default content type for category rows: no type is given.
+private object CategoryItemsDefaultKey : (Song) -> Any? {
+    /**
+     * Returns null for every song, so these rows never differ by type.
+     */
+    override fun invoke(item: Song): Any? {
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package cn.velvofen.lsmusic
+
+private class DownloadRowRetry(
+    private val vm: MusicViewModel,
+    private val row: SavedDownload,
+) : () -> Unit {
+    override fun invoke() {
+        // Retries by downloading the row's song again through the view model.
+        vm.download(row.song)
+    }
+}

@@ -1,0 +1,11 @@
+package cn.velvofen.lsmusic
+
+private class HomeItemsKey(
+    private val key: (Song) -> Any,
+    private val items: List<Song>,
+) : (Int) -> Any {
+    /**
+     * Index must be below items.size; keys must be unique per list.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,12 @@
+package cn.velvofen.lsmusic
+
+/**
+ * Maps a list index to the key of the item at that index.
+ */
+class HomeScreenCategoryKey(
+    private val key: (Any?) -> Any?, private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,12 @@
+package cn.velvofen.lsmusic
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+class HomeScreenCategoryType(
+    private val contentType: (Any?) -> Any?, private val items: List<*>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

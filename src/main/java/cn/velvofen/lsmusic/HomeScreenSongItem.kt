@@ -1,0 +1,22 @@
+package cn.velvofen.lsmusic
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Renders song `index` as a SongRow. Its action is remembered and rebuilt only when vm, the song
+ * or offlineKids changes.
+ */
+class HomeScreenSongItem(
+    private val items: List<Song>,
+    private val vm: MusicViewModel,
+    private val offlineKids: List<*>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val items = items.get(index)
+        val vm = vm
+        SongRow(vm, items, null, false, 0, remember(vm, items, offlineKids) { SongRowAction(vm, items, offlineKids) })
+    }
+}

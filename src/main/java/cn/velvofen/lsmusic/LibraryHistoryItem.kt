@@ -1,0 +1,23 @@
+package cn.velvofen.lsmusic
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class LibraryHistoryItem(
+    private val items: List<HistoryItem>,
+    private val vm: MusicViewModel
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable override fun invoke(p1: LazyItemScope, i: Int) {
+        val item = items[i]
+        val song = item.song
+        // Play entries ignore status, and any unlisted download status reads as in progress.
+        val status = if (item.kind == "play") "播放" else when (item.status) {
+            "completed" -> "下载完成"
+            "failed" -> "暂时未完成"
+            "cancelled" -> "已取消"
+            else -> "下载中"
+        }
+        // Keeps 16 characters, yyyy-MM-dd HH:mm, with the T shown as a space.
+        SongRow(vm, song, "$status · ${item.time.replace('T', ' ').take(16)}", action = HistorySongAction(vm, item))
+    }
+}

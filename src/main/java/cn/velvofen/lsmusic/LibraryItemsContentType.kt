@@ -1,0 +1,11 @@
+package cn.velvofen.lsmusic
+
+private class LibraryItemsContentType(
+    private val contentType: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * Maps a position to that item's content type; out-of-range positions throw.
+     */
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

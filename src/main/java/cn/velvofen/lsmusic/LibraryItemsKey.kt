@@ -1,0 +1,11 @@
+package cn.velvofen.lsmusic
+
+private class LibraryItemsKey(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * Maps a position to the key of that item; out-of-range positions throw.
+     */
+    override fun invoke(p1: Int) = key(items[p1])
+}

@@ -1,0 +1,11 @@
+package cn.velvofen.lsmusic
+
+private class LyricsIndexedKey(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<LyricLine>
+) : (Int) -> Any {
+    /**
+     * The key receives both index and line, so identical lines can still get different keys.
+     */
+    override fun invoke(p1: Int) = key(p1, items[p1])
+}

@@ -1,0 +1,6 @@
+package cn.velvofen.lsmusic
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NoContentType : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }

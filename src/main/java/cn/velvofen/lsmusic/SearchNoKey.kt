@@ -1,0 +1,8 @@
+package cn.velvofen.lsmusic
+
+/**
+ * Maps every item to null, whatever value is passed.
+ */
+internal object SearchNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

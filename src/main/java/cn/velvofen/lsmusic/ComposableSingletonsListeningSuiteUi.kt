@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * instead of a new allocation. This relies on no lambda capturing local state: the text is fixed,
  * and colours are read from outside the object.
  */
-internal object `ComposableSingletons$ListeningSuiteUiKt` {
+internal object ComposableSingletonsListeningSuiteUi {
 
     /**
      * RowScope receivers fit row-laid slots such as button content, so changing the receiver

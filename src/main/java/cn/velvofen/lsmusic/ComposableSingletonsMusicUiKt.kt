@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
@@ -171,6 +172,7 @@ internal object `ComposableSingletons$MusicUiKt` {
     /**
      * Slider thumb. It ignores SliderState, so it is the same 10dp circle at every position.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     internal val `lambda$1868446260`: @Composable (SliderState) -> Unit = { Box(
         modifier = Modifier
             .size(10.dp)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class DownloadFilterItem(
+internal class DownloadFilterItem(
     private val items: List<DownloadFilter>,
     private val selectedFilter: DownloadFilter,
     private val filterName: MutableState<String>,

@@ -2,7 +2,7 @@ package cn.velvofen.lsmusic
 
 import androidx.compose.runtime.MutableState
 
-private class DownloadFilterSelect(
+internal class DownloadFilterSelect(
     private val filter: DownloadFilter,
     private val filterName: MutableState<String>,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Row content for one saved download; removal only records the entry, so whoever reads that state
  * does the actual deletion.
  */
-class DownloadItemContent(private val items: List<SavedDownload>, private val vm: MusicViewModel, private val visible: List<Song>,
+class DownloadItemContent(private val items: List<SavedDownload>, private val vm: MusicViewModel, private val visible: List<SavedDownload>,
     private val removal: MutableState<SavedDownload?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -25,13 +25,13 @@ class DownloadItemContent(private val items: List<SavedDownload>, private val vm
                 vm,
                 download.song,
                 if (download.state == "已下载") "已下载 · ${download.song.artist}" else "${download.state}${if (download.percent > 0) " ${download.percent}%" else ""}",
-                onClick = { playDownload(download, vm, visible) }
+                onClick = DownloadRowPlayClick(download, vm, visible)
             ) }
             // Order matters: a finished local file gets delete, then pause/resume, then retry; if
             // none match, no button.
-            if (download.state == "已下载" && download.song.isLocal()) IconAction(R.drawable.n_trash, "删除下载文件 ${download.song.title}", muted, 19, { removal.value = download })
-            else if (download.managed && (download.paused || !vm.library.canRetry(download))) IconAction(if (download.paused) R.drawable.n_play else R.drawable.n_pause, (if (download.paused) "继续下载 " else "暂停下载 ") + download.song.title, coral, 19, { toggleDownloadPause(download, vm) })
-            else if (vm.library.canRetry(download)) IconAction(R.drawable.n_refresh, "重新准备 ${download.song.title}", coral, 19, { retryDownload(vm, download) })
+            if (download.state == "已下载" && download.song.isLocal) IconAction(R.drawable.n_trash, "删除下载文件 ${download.song.title}", muted, 19, { removal.value = download })
+            else if (download.managed && (download.paused || !vm.library.canRetry(download))) IconAction(if (download.paused) R.drawable.n_play else R.drawable.n_pause, (if (download.paused) "继续下载 " else "暂停下载 ") + download.song.title, coral, 19, DownloadRowPauseToggle(download, vm))
+            else if (vm.library.canRetry(download)) IconAction(R.drawable.n_refresh, "重新准备 ${download.song.title}", coral, 19, DownloadRowRetry(vm, download))
         }
     }
 }

@@ -1,6 +1,6 @@
 package cn.velvofen.lsmusic
 
-private class DownloadRowPauseToggle(
+internal class DownloadRowPauseToggle(
     private val row: SavedDownload,
     private val vm: MusicViewModel,
 ) : () -> Unit {

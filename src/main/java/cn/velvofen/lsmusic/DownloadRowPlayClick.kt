@@ -1,6 +1,6 @@
 package cn.velvofen.lsmusic
 
-private class DownloadRowPlayClick(
+internal class DownloadRowPlayClick(
     private val row: SavedDownload,
     private val vm: MusicViewModel,
     private val visible: List<SavedDownload>,
@@ -13,7 +13,7 @@ private class DownloadRowPlayClick(
                 vm.play(row.song, visible.filter { it.state == "已下载" && it.song.isLocal }.map { it.song })
             }
             vm.library.canRetry(row) -> vm.download(row.song)
-            else -> vm.setNotice("歌曲准备完成后即可离线播放")
+            else -> vm.notice = "歌曲准备完成后即可离线播放"
         }
     }
 }

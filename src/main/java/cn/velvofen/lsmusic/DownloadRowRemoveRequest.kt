@@ -2,7 +2,7 @@ package cn.velvofen.lsmusic
 
 import androidx.compose.runtime.MutableState
 
-private class DownloadRowRemoveRequest(
+internal class DownloadRowRemoveRequest(
     private val row: SavedDownload,
     private val removal: MutableState<SavedDownload?>,
 ) : () -> Unit {

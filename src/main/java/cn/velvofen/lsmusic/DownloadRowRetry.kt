@@ -1,6 +1,6 @@
 package cn.velvofen.lsmusic
 
-private class DownloadRowRetry(
+internal class DownloadRowRetry(
     private val vm: MusicViewModel,
     private val row: SavedDownload,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package cn.velvofen.lsmusic
 
-private class HomeCategoryOpenAction(
+internal class HomeCategoryOpenAction(
     private val vm: MusicViewModel,
     private val category: MusicCategory,
 ) : () -> Unit {

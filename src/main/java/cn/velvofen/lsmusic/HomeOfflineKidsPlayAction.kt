@@ -1,6 +1,6 @@
 package cn.velvofen.lsmusic
 
-private class HomeOfflineKidsPlayAction(
+internal class HomeOfflineKidsPlayAction(
     private val vm: MusicViewModel,
     private val song: Song,
     private val offlineKids: List<Song>,

@@ -3,7 +3,7 @@ package cn.velvofen.lsmusic
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class HomeRecommendationContent(
+internal class HomeRecommendationContent(
     private val items: List<Song>,
     private val vm: MusicViewModel,
 ) {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
@@ -17,9 +18,9 @@ import androidx.compose.ui.unit.dp
 class HomeScreenCategoryItem(
     private val items: List<List<MusicCategory>>,
     private val vm: MusicViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val items = items.get(index)
         val vm = vm
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top)
@@ -28,7 +29,7 @@ class HomeScreenCategoryItem(
                 // Names containing the marker text get the note icon and all others get
                 // headphones. The action is remembered per vm and category, so recomposition
                 // reuses it.
-                MoodCard(it.name, "${it.songCount} 首 · ${it.subtitle}", categoryColor(it.color), if (it.name.contains("儿歌")) R.drawable.n_note else R.drawable.n_headphones, Modifier.weight(1f), remember(vm, it) { MoodCardAction(vm, it) })
+                MoodCard(it.name, "${it.songCount} 首 · ${it.subtitle}", categoryColor(it.color), if (it.name.contains("儿歌")) R.drawable.n_note else R.drawable.n_headphones, Modifier.weight(1f), remember(vm, it) { HomeCategoryOpenAction(vm, it) })
             }
             // A lone card in the row keeps half the width
             if (items.size == 1) {
@@ -37,3 +38,5 @@ class HomeScreenCategoryItem(
         }
     }
 }
+
+internal fun categoryColor(value: String) = Color(android.graphics.Color.parseColor(value))

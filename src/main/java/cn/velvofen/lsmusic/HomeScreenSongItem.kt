@@ -11,12 +11,12 @@ import androidx.compose.runtime.remember
 class HomeScreenSongItem(
     private val items: List<Song>,
     private val vm: MusicViewModel,
-    private val offlineKids: List<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val offlineKids: List<Song>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val items = items.get(index)
         val vm = vm
-        SongRow(vm, items, null, false, 0, remember(vm, items, offlineKids) { SongRowAction(vm, items, offlineKids) })
+        SongRow(vm, items, null, false, 0, remember(vm, items, offlineKids) { HomeOfflineKidsPlayAction(vm, items, offlineKids) })
     }
 }

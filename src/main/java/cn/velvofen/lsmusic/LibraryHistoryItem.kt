@@ -3,11 +3,11 @@ package cn.velvofen.lsmusic
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LibraryHistoryItem(
+internal class LibraryHistoryItem(
     private val items: List<HistoryItem>,
     private val vm: MusicViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope, i: Int) {
+) {
+    @Composable operator fun invoke(p1: LazyItemScope, i: Int) {
         val item = items[i]
         val song = item.song
         // Play entries ignore status, and any unlisted download status reads as in progress.
@@ -18,6 +18,6 @@ private class LibraryHistoryItem(
             else -> "下载中"
         }
         // Keeps 16 characters, yyyy-MM-dd HH:mm, with the T shown as a space.
-        SongRow(vm, song, "$status · ${item.time.replace('T', ' ').take(16)}", action = HistorySongAction(vm, item))
+        SongRow(vm, song, "$status · ${item.time.replace('T', ' ').take(16)}", onClick = HistoryPlayClick(vm, item))
     }
 }

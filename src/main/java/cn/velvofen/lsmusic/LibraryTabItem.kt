@@ -3,13 +3,13 @@ package cn.velvofen.lsmusic
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LibraryTabItem(
+internal class LibraryTabItem(
     private val items: List<String>,
     private val vm: MusicViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope, i: Int) {
+) {
+    @Composable operator fun invoke(p1: LazyItemScope, i: Int) {
         val label = items[i]
         // A pill shows as selected only when its index equals vm.libraryTab.
-        Pill(label, vm.libraryTab == i, LibraryTabAction(vm, i))
+        Pill(label, vm.libraryTab == i, LibraryTabClick(vm, i))
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -111,8 +112,8 @@ fun ContinueListeningCard(model: MusicViewModel) {
                     // This appears only when the remaining time is exactly 0. A null remaining
                     // time does not show it. The old error is cleared before the dialog opens.
                     if (model.quotaRemaining == 0) TextButton({
-                        model.setParentError("")
-                        model.setParentDialog(true)
+                        model.parentError = ""
+                        model.parentDialog = true
                     }) { Text("家长解除") }
                 }
             }
@@ -120,6 +121,7 @@ fun ContinueListeningCard(model: MusicViewModel) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ListeningSuiteDialogs(model: MusicViewModel) {
     model.cancelDownloadDialog?.let { task ->

@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class LocalMusicScreenItemContent(
+internal class LocalMusicScreenItemContent(
     private val items: List<Song>,
     private val downloads: List<SavedDownload>,
     private val vm: MusicViewModel,
@@ -33,10 +33,10 @@ private class LocalMusicScreenItemContent(
                 SongRow(
                     vm = vm,
                     song = song,
-                    action = remember(vm, song, visible) {
+                    onClick = remember(vm, song, visible) {
                         // Rebuilt only when vm, song or visible changes, so recomposition reuses
                         // the same action.
-                        LocalMusicScreenSongAction(vm, song, visible)
+                        PlaySongAction(vm, song, visible)
                     }
                 )
             }
@@ -46,10 +46,10 @@ private class LocalMusicScreenItemContent(
                 iconRes = R.drawable.n_trash,
                 contentDescription = "${if (downloads.any { it.song.localUri == song.localUri }) "删除下载文件 " else "移出列表 "}${song.title}",
                 tint = muted,
-                size = 19.dp,
+                size = 19,
                 onClick = remember(song) {
                     // Rebuilt only when song changes.
-                    LocalMusicScreenRemoveAction(song, removalState)
+                    RemoveSongAction(song, removalState)
                 }
             )
         }

@@ -3,4 +3,4 @@ package cn.velvofen.lsmusic
 /**
  * As a data class, two lines are equal only when both time and text match.
  */
-private data class LyricLine(val time: Long, val text: String)
+data class LyricLine(val time: Long, val text: String)

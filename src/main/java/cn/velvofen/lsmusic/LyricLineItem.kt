@@ -9,12 +9,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class LyricLineItem(
+internal class LyricLineItem(
     private val items: List<LyricLine>,
     private val active: Int,
     private val vm: MusicViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(p1: LazyItemScope, i: Int) {
+) {
+    @Composable operator fun invoke(p1: LazyItemScope, i: Int) {
         val line = items[i]
         Text(
             line.text,

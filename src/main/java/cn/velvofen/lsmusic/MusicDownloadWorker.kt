@@ -23,6 +23,7 @@ import java.io.OutputStream
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -32,9 +33,9 @@ class MusicDownloadWorker(
     context: Context,
     parameters: WorkerParameters,
 ) : CoroutineWorker(context, parameters) {
-    private val library = MusicLibrary.get(context)
-    private val api = NativeApi(context)
-    private val id = inputData.getString("download_id").orEmpty()
+    internal val library = MusicLibrary.get(context)
+    internal val api = NativeApi(context)
+    internal val id = inputData.getString("download_id").orEmpty()
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
@@ -67,37 +68,12 @@ class MusicDownloadWorker(
         // With no id there is nothing to download, so the job reports success rather than
         // retrying.
         if (id.isBlank()) return@withContext Result.success()
-        library.managedSlot(id) {
-            prepare()
-            // Runs before publishing so that a run which already saved the file gets it verified
-            // and confirmed without copying it again.
-            receipt()
-            val task = row() ?: throw CancellationException()
-            if (task.serverCleared) return@managedSlot Result.success()
-            val temp = File(applicationContext.cacheDir, "download-parts/$id")
-            val published = publish(temp, task)
-            val song = task.song.copy(
-                localUri = published.toString(),
-                playbackUri = "saved:${id}.${task.song.extension}",
-                sizeBytes = temp.length(),
-            )
-            library.update(id) {
-                it.copy(song = song, expectedBytes = song.sizeBytes, downloaded = true, paused = false, error = null)
-            }
-            // Checked before deleting the temp part, so a pause or cancellation here leaves the
-            // part on disk.
-            guard()
-            if (!temp.delete()) temp.deleteOnExit()
-            library.update(id) { it.copy(progress = 1f, speed = 0, error = null) }
-            // Confirms with the server only after the saved entry and its final size are recorded.
-            receipt()
-            Result.success()
-        }
+        library.managedSlot(id) { runDownload(this) }
     }
 
-    private fun row() = library.downloads.value.firstOrNull { it.id == id }
+    internal fun row() = library.downloads.value.firstOrNull { it.id == id }
 
-    private suspend fun prepare(): JSONObject {
+    internal suspend fun prepare(): JSONObject {
         val existing = row() ?: throw CancellationException()
         // An existing server task is reused. If it yields no progress update, a new one is created
         // below.
@@ -123,30 +99,25 @@ class MusicDownloadWorker(
     }
 
     private suspend fun preparationProgress(serverId: String): JSONObject? {
-        var finished: JSONObject? = null
+        val finished = Ref.ObjectRef<JSONObject?>()
         api.downloadProgress(serverId) {
-            finished = it
+            handleProgress(it, finished)
             val total = it.optLong("totalBytes")
-            val ready = it.optLong("readyBytes")
             // Scales raw progress so that 0.82 maps to full; e.g. 0.41 becomes 0.5, and anything
             // from 0.82 up is clamped to 1.
             val progress = (it.optDouble("progress") / 0.82).toFloat().coerceIn(0f, 1f)
             library.update(id) {
                 it.copy(
                     expectedBytes = if (total > 0) total else it.expectedBytes,
-                    transferredBytes = ready,
-                    progress = progress,
-                    speed = 0,
-                    error = null,
-                    paused = false,
+                    percent = (progress * 100).toInt(),
                 )
             }
         }
-        // Holds the last update received, or null if the stream produced none.
-        return finished
+        // Holds the unreleased "done" report, or null if the stream produced none.
+        return finished.element
     }
 
-    private suspend fun receipt() {
+    internal suspend fun receipt() {
         val task = row() ?: return
         if (task.serverCleared || task.song.localUri.isBlank()) return
         val localMatches = runCatching {
@@ -164,7 +135,7 @@ class MusicDownloadWorker(
         }
     }
 
-    private suspend fun publish(temp: File, task: SavedDownload): Uri {
+    internal suspend fun publish(temp: File, task: SavedDownload): Uri {
         if (applicationContext.filesDir.usableSpace < temp.length()) throw WaitSpace()
         // Keeps at most 8 lowercase alphanumerics, e.g. ".FLAC!" becomes "flac", and falls back to
         // "mp3" when nothing is left.
@@ -247,14 +218,14 @@ class MusicDownloadWorker(
         }
     }
 
-    private fun discardPublished(uri: Uri) {
+    internal fun discardPublished(uri: Uri) {
         runCatching {
             if (uri.scheme == "file") File(requireNotNull(uri.path)).delete()
             else applicationContext.contentResolver.delete(uri, null, null)
         }
     }
 
-    private suspend fun guard() {
+    internal suspend fun guard() {
         coroutineContext.ensureActive()
         val task = row() ?: throw CancellationException()
         if (task.paused) throw CancellationException()
@@ -281,9 +252,9 @@ class MusicDownloadWorker(
         }
     }
 
-    private class Unavailable : Exception()
-    private class WaitLogin : Exception()
-    private class WaitWifi : Exception()
-    private class WaitSpace : Exception()
-    private class LocalMissing : Exception()
+    internal class Unavailable : Exception()
+    internal class WaitLogin : Exception()
+    internal class WaitWifi : Exception()
+    internal class WaitSpace : Exception()
+    internal class LocalMissing : Exception()
 }

@@ -49,10 +49,10 @@ internal suspend fun MusicDownloadWorker.runDownload(scope: CoroutineScope): Lis
                 // Resume from the offset the server actually honours, which may differ from the
                 // local length.
                 done = DownloadChecks.offset(
-                    sent = done,
-                    code = input.responseCode,
-                    contentRange = input.getHeaderField("Content-Range"),
-                    expected = d.expectedBytes
+                    requested = done,
+                    status = input.responseCode,
+                    range = input.getHeaderField("Content-Range"),
+                    total = d.expectedBytes
                 )
                 RandomAccessFile(partial, "rw").use { file ->
                     file.setLength(done)
@@ -73,7 +73,7 @@ internal suspend fun MusicDownloadWorker.runDownload(scope: CoroutineScope): Lis
                                 library.update(id) {
                                     it.copy(
                                         state = "正在保存到手机",
-                                        progress = (done * 100 / d.expectedBytes).coerceIn(
+                                        percent = (done * 100 / d.expectedBytes).coerceIn(
                                             0,
                                             100
                                         ).toInt()
@@ -134,8 +134,8 @@ internal suspend fun MusicDownloadWorker.runDownload(scope: CoroutineScope): Lis
             it.copy(
                 song = it.song.copy(localUri = ""),
                 state = "文件已移除",
-                localBytes = 0L,
-                cloudCleared = true
+                savedBytes = 0L,
+                serverCleared = true
             )
         }
         ListenableWorker.Result.success()

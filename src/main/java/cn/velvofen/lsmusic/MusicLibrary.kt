@@ -36,10 +36,10 @@ import org.json.JSONObject
  * a state flow and are mirrored to SharedPreferences as a JSON array under their own key.
  */
 class MusicLibrary private constructor(context: Context) {
-    private val app = context.applicationContext
+    internal val app = context.applicationContext
     private val api = NativeApi(app)
     private val prefs = app.getSharedPreferences("native_library", Context.MODE_PRIVATE)
-    private val manager = app.getSystemService(DownloadManager::class.java)
+    internal val manager = app.getSystemService(DownloadManager::class.java)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val downloadSlots = Semaphore(2)
     private val refreshLock = Mutex()
@@ -100,7 +100,7 @@ class MusicLibrary private constructor(context: Context) {
 
     fun favorite(song: Song) {
         favorites.value = if (favorites.value.any { it.key == song.key }) favorites.value.filter { it.key != song.key }
-            else listOf(song.copy(key = "")) + favorites.value
+            else listOf(song) + favorites.value
         save("favorites", favorites.value.map { it.json() })
     }
 
@@ -363,12 +363,7 @@ class MusicLibrary private constructor(context: Context) {
             item.savedBytes == item.expectedBytes && api.session.loggedIn.value &&
             api.session.username == item.ownerAccount
         ) confirmReceipt(item)
-        val removed = withContext(Dispatchers.IO) {
-            runCatching {
-                if (item.managerId > 0L) manager.remove(item.managerId) > 0
-                else app.contentResolver.delete(Uri.parse(item.song.localUri), null, null) > 0
-            }.getOrDefault(false)
-        }
+        val removed = withContext(Dispatchers.IO) { isRemoved(item) }
         // The row is kept when nothing was reported deleted.
         if (!removed) return false
         editDownloads { rows -> rows.filterNot { it.id == id } }

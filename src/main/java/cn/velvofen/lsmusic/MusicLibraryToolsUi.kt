@@ -62,7 +62,8 @@ fun ColumnScope.DownloadLibraryScreen(vm: MusicViewModel, downloads: List<SavedD
     var sortName by rememberSaveable { mutableStateOf("ADDED") }
     // These use remember, not rememberSaveable, so an open dialog is not restored after saved
     // state is restored.
-    var selected by remember { mutableStateOf<SavedDownload?>(null) }
+    val selectedState = remember { mutableStateOf<SavedDownload?>(null) }
+    var selected by selectedState
     var confirmClear by remember { mutableStateOf(false) }
     // valueOf throws on an unknown name. The saved strings and the defaults "ALL" and "ADDED" must
     // match enum constants, so renaming a constant breaks restored state.
@@ -136,12 +137,13 @@ fun ColumnScope.DownloadLibraryScreen(vm: MusicViewModel, downloads: List<SavedD
         if (visibleDownloads.isEmpty()) item { EmptyState(R.drawable.n_download, if (downloads.isEmpty()) "把喜欢，留在手机里" else "这里还没有歌曲", if (query.isNotBlank()) "试试其他关键词" else "下载后可离线播放，也可切换上方分类") }
         // Keys are download ids. The list is not de-duplicated here, so each id must appear only
         // once in downloads.
-        items(visibleDownloads, key = SavedDownload::id) { download ->
-            DownloadLibraryItem(
-                download,
+        items(visibleDownloads.size, key = { visibleDownloads[it].id }) {
+            DownloadItemContent(
+                visibleDownloads,
                 vm,
                 visibleDownloads,
-            ) { selected = it }
+                selectedState,
+            )(this, it)
         }
     }
     selected?.let { download -> ConfirmLocalRemoval(vm, download.song, download) { selected = null } }
@@ -163,7 +165,8 @@ fun ColumnScope.LocalMusicScreen(vm: MusicViewModel, downloads: List<SavedDownlo
     var query by rememberSaveable { mutableStateOf("") }
     // Sort is saved by enum name
     var sortName by rememberSaveable { mutableStateOf("ADDED") }
-    var selected by remember { mutableStateOf<Song?>(null) }
+    val selectedState = remember { mutableStateOf<Song?>(null) }
+    var selected by selectedState
     // Only finished downloads with a local file count as local songs. Imported songs are appended
     // after them, and distinctBy keeps the first song for each localUri, so a download wins over
     // an imported copy of the same file.
@@ -193,13 +196,14 @@ fun ColumnScope.LocalMusicScreen(vm: MusicViewModel, downloads: List<SavedDownlo
         if (visibleSongs.isEmpty()) item { EmptyState(R.drawable.n_folder, if (songs.isEmpty()) "随身的私人音乐库" else "没有匹配的歌曲", if (songs.isEmpty()) "从手机导入音频，离线也能听" else "可按歌曲、歌手或专辑查找") }
         // Lazy list keys must be unique, or Compose throws. The distinctBy on localUri above is
         // what keeps these keys unique.
-        items(visibleSongs, key = Song::localUri) { song ->
-            LocalMusicItem(
-                song,
+        items(visibleSongs.size, key = { visibleSongs[it].localUri }) {
+            LocalMusicScreenItemContent(
+                visibleSongs,
                 downloads,
                 vm,
                 visibleSongs,
-            ) { selected = it }
+                selectedState,
+            )(this, it)
         }
     }
     // A local song counts as a download only when some download has the same localUri. Then its

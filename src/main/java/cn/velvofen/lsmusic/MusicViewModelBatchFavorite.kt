@@ -15,6 +15,6 @@ suspend fun MusicViewModel.batchFavorite(songs: List<Song>) {
         songs.filter(Song::isLocal).forEach { local ->
             if (library.favorites.value.none { it.key == local.key }) library.favorite(local)
         }
-        setBatchSongs(null); refreshCloud(); setNotice("已收藏所选歌曲")
-    } catch (error: Exception) { setNotice(error.message ?: "批量收藏失败") }
+        batchSongs = null; refreshCloud(); notice = "已收藏所选歌曲"
+    } catch (error: Exception) { notice = error.message ?: "批量收藏失败" }
 }

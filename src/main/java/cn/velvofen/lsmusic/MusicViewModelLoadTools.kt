@@ -15,12 +15,12 @@ suspend fun MusicViewModel.loadTools(kind: String, owner: String) {
                 // if a call throws, the loop stops and the catch runs.
                 ledger.acknowledged(owner, play, api.recordListening(play))
             }
-            api.listeningStats().also { if (api.session.username == owner) setToolsStats(it) }
+            api.listeningStats().also { if (api.session.username == owner) toolsStats = it }
         } else if (kind == "feedbacks") {
             api.songFeedbacks().getJSONArray("items").let { array ->
-                if (api.session.username == owner) setMyFeedbacks((0 until array.length()).map(array::getJSONObject))
+                if (api.session.username == owner) myFeedbacks = (0 until array.length()).map(array::getJSONObject)
             }
         }
-    } catch (error: Exception) { setToolsError(error.message ?: "暂时无法同步，请稍后重试") }
-    finally { setToolsBusy(false) }
+    } catch (error: Exception) { toolsError = error.message ?: "暂时无法同步，请稍后重试" }
+    finally { toolsBusy = false }
 }

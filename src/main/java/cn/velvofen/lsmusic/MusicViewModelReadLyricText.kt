@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
  * If the resolver gives a null stream, this throws an exception with the message empty_lyric.
  */
 suspend fun MusicViewModel.readLyricText(uri: Uri): String =
-    application.contentResolver.openInputStream(uri)?.use { input ->
+    getApplication<android.app.Application>().contentResolver.openInputStream(uri)?.use { input ->
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {

@@ -302,7 +302,7 @@ class NativeApi(context: Context) {
         }
     }
 
-    suspend fun history(kind: String = "all", limit: Int = 30): HistoryPage {
+    internal suspend fun history(kind: String = "all", limit: Int = 30): HistoryPage {
         val value = json("/api/history?kind=$kind&limit=$limit")
         // A reply without items or a summary gives an empty page with zero counts.
         val items = value.optJSONArray("items") ?: JSONArray()

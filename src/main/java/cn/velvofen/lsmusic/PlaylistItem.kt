@@ -17,7 +17,7 @@ class PlaylistItem(
             R.drawable.n_folder,
             playlist.name,
             "${playlist.count} 首",
-            remember(vm, playlist, songs) { openPlaylist(vm, playlist, songs) },
+            remember(vm, playlist, songs) { AddToPlaylistAction(vm, playlist, songs) },
         )
     }
 }

@@ -15,9 +15,9 @@ internal suspend fun MusicDownloadWorker.handleProgress(json: JSONObject, result
         "error" -> throw MusicDownloadWorker.Unavailable()
         "retrying" -> library.update(id) {
             it.copy(
-                stage = "服务器正在重新准备（第${json.optInt("attempt", 2)}次）"
+                state = "服务器正在重新准备（第${json.optInt("attempt", 2)}次）"
             )
         }
-        else -> library.update(id) { it.copy(stage = "服务器正在准备歌曲") }
+        else -> library.update(id) { it.copy(state = "服务器正在准备歌曲") }
     }
 }

@@ -8,6 +8,6 @@ internal class SearchPillItem(private val items: List<String>, private val keybo
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
         // Tapping a pill hides the keyboard, then sets searchQ before search() runs.
-        val q = items[idx]; Pill(q) { keyboard?.hide(); vm.searchQ = q; vm.search() }
+        val q = items[idx]; Pill(q) { keyboard?.hide(); vm.query = q; vm.search() }
     }
 }

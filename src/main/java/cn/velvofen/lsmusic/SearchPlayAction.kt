@@ -2,7 +2,7 @@ package cn.velvofen.lsmusic
 
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class SearchPlayAction(
+internal class SearchPlayAction(
     private val keyboard: SoftwareKeyboardController?,
     private val vm: MusicViewModel,
     private val song: Song

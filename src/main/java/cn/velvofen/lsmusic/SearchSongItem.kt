@@ -8,6 +8,6 @@ internal class SearchSongItem(private val items: List<Song>, private val vm: Mus
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
         // The play queue is vm.results, read when the row is tapped, not items.
-        val song = items[idx]; SongRow(vm, song) { keyboard?.hide(); vm.play(song, vm.results) }
+        val song = items[idx]; SongRow(vm, song) { keyboard?.hide(); vm.play(song, vm.searchResults) }
     }
 }

@@ -2,7 +2,7 @@ package cn.velvofen.lsmusic
 
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class SearchSubmitAction(
+internal class SearchSubmitAction(
     private val keyboard: SoftwareKeyboardController?,
     private val vm: MusicViewModel,
     private val text: String

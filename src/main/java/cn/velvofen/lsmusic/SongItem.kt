@@ -27,7 +27,7 @@ class SongItem(
         // value disables both.
         val active = song.availability == "active"
         // Keyed on selected and song so the click handler is rebuilt when either changes.
-        val toggle = remember(selected, song) { toggleSongSelection(song, selected) }
+        val toggle = remember(selected, song) { ToggleSongSelectionAction(song, selected) }
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -39,7 +39,7 @@ class SongItem(
             // Membership is tested by songKey, not the Song itself; reading selected.value here
             // recomposes the row on selection change.
             val checked = songKey(song) in selected.value
-            val onCheckedChange = remember(selected, song) { songCheckChange(song, selected) }
+            val onCheckedChange = remember(selected, song) { SongSelectionChange(song, selected) }
             Checkbox(checked = checked, onCheckedChange = onCheckedChange, enabled = active)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Long titles are capped at two lines.

@@ -21,9 +21,9 @@ class SongListItem(private val items: List<Song>, private val vm: MusicViewModel
                 val art = song.artist
                 // Highlighted when the current song's key matches, so repeated copies of one song
                 // all highlight.
-                SongRow(vm, song, art, vm.current?.key == song.key) { vm.playAtIndex(index) }
+                SongRow(vm, song, art, vm.current?.key == song.key) { vm.queuePlay(index) }
             }
-            IconAction(R.drawable.n_close, "移除 ${song.title}", muted) { vm.removeQueueAt(index) }
+            IconAction(R.drawable.n_close, "移除 ${song.title}", muted) { vm.removeQueue(index) }
         }
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class SongSelectionChange(private val song: Song, private val selected: MutableState<Set<String>>) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
-        selected.value = if (checked) selected.value + song.key else selected.value - song.key
+        selected.value = if (checked) selected.value + songKey(song) else selected.value - songKey(song)
     }
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
  */
 internal class ToggleSongSelectionAction(private val song: Song, private val selected: MutableState<Set<String>>) : () -> Unit {
     override fun invoke() {
-        selected.value = if (selected.value.contains(song.key)) selected.value - song.key else selected.value + song.key
+        selected.value = if (selected.value.contains(songKey(song))) selected.value - songKey(song) else selected.value + songKey(song)
     }
 }

@@ -1,0 +1,126 @@
+package cn.velvofen.lsmusic
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.media3.session.MediaSessionService
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Runs MainActivity under Robolectric against the server stand-in (stubs/), doing the host's part
+ * Robolectric lacks: binding PlaybackService for the MediaController, starting WorkManager, a
+ * connected network.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTestBase {
+    @get:Rule val compose = createEmptyComposeRule()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    var service: ServiceController<PlaybackService>? = null
+
+    @Before fun hostParts() {
+        // App singletons and WorkManager outlive a test's Application: start each test afresh
+        for (type in listOf(MusicLibrary::class.java, ListeningLedger::class.java, NativeSession::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        WorkManager::class.java.classLoader!!.loadClass("androidx.work.impl.WorkManagerImpl").let {
+            for (name in listOf("sDelegatedInstance", "sDefaultInstance")) it.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "cn.velvofen.lsmusic.androidx-startup")
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val network = cm.activeNetwork ?: android.net.Network::class.java.getDeclaredConstructor(Int::class.java).newInstance(1)
+        shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        stub("POST", "/__stub/reset", "{}")
+    }
+
+    fun bindService() {
+        service?.destroy()
+        val controller = Robolectric.buildService(PlaybackService::class.java).create()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, PlaybackService::class.java), controller.get().onBind(intent))
+        service = controller
+    }
+
+    /** Starts the app as a launch would, and waits past the update check. */
+    fun launch(): ActivityScenario<MainActivity> {
+        if (service == null) bindService()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor { !updater().isBlocking }
+        return scenario
+    }
+
+    internal fun updater(): AppUpdater {
+        var value: AppUpdater? = null
+        scenario.onActivity { value = MainActivity::class.java.getDeclaredField("updater").apply { isAccessible = true }.get(it) as AppUpdater }
+        return value!!
+    }
+
+    fun model(): MusicViewModel {
+        var value: MusicViewModel? = null
+        scenario.onActivity { value = MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }.get(it) as MusicViewModel }
+        return value!!
+    }
+
+    fun idle(millis: Long = 10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        Thread.sleep(millis)
+    }
+
+    fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            idle()
+        }
+    }
+
+    fun waitForText(text: String, seconds: Int = 20) = waitFor(seconds) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Talks to the stand-in's test hooks. */
+    fun stub(method: String, path: String, body: String? = null): JSONObject {
+        val connection = URL("https://player.example$path").openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return try { JSONObject(connection.inputStream.bufferedReader().readText().ifBlank { "{}" }) } finally { connection.disconnect() }
+    }
+
+    @After fun close() {
+        if (::scenario.isInitialized) scenario.close()
+        service?.destroy()
+        service = null
+    }
+}

@@ -2,7 +2,7 @@
 // server (Node built-ins only) keeping real state in memory for one run, serving the three hosts
 // the app names: player.example (API), media.player.example (streams) and app-host.example
 // (update policy and APK). Usage: node stubs/server.js [--cert cert.pem] [--key key.pem]
-// (or env STUB_CERT / STUB_KEY); port 443 on 127.0.0.1 unless STUB_PORT; STUB_UPDATE=optional|forced.
+// (or env STUB_CERT / STUB_KEY); port 443 on 127.0.0.1 unless STUB_PORT / STUB_HOST; STUB_UPDATE=optional|forced.
 'use strict';
 const https = require('https'), fs = require('fs'), path = require('path'), crypto = require('crypto'), zlib = require('zlib');
 
@@ -540,7 +540,7 @@ async function handle(req, res) {
     if (!quotaLeft(user)) fail(403, '今日儿歌额度已用完，请家长解锁');
     return sendBytes(req, res, t.audio, 'audio/wav');
   }
-  if (host !== 'player.example' && host !== '127.0.0.1' && host !== 'localhost') return send(res, 421, { error: '未知的服务地址' });
+  if (host !== 'player.example' && host !== HOST && host !== 'localhost') return send(res, 421, { error: '未知的服务地址' });
   const r = api.find((x) => x.method === req.method && x.re.test(p));
   if (!r) return send(res, api.some((x) => x.re.test(p)) ? 405 : 404, { error: api.some((x) => x.re.test(p)) ? '不支持的请求方式' : '找不到该接口' });
   const user = sessionUser(req);
@@ -562,5 +562,6 @@ const server = https.createServer({ cert: fs.readFileSync(certFile), key: fs.rea
     send(res, e instanceof HttpError ? e.status : 500, { error: e instanceof HttpError ? e.message : '服务器开小差了，请稍后重试' });
   });
 });
-server.listen(PORT, '127.0.0.1', () => console.log(`LS Music stub listening on https://127.0.0.1:${PORT} (update policy: ${updateMode})`));
+const HOST = process.env.STUB_HOST || '127.0.0.1';
+server.listen(PORT, HOST, () => console.log(`LS Music stub listening on https://${HOST}:${PORT} (update policy: ${updateMode})`));
 for (const sig of ['SIGTERM', 'SIGINT']) process.on(sig, () => process.exit(0));

@@ -5,12 +5,14 @@
 # (truststore.p12, password changeit) and a hosts file mapping the three names to 127.0.0.1 (hosts).
 # For the JVM: -Djdk.net.hosts.file=target/stub/hosts -Djavax.net.ssl.trustStore=target/stub/truststore.p12
 #   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12
-# Env: STUB_UPDATE=optional|forced (update policy), STUB_PORT (default 443).
+# Env: STUB_UPDATE=optional|forced (update policy), STUB_PORT (default 443), STUB_HOST (loopback
+# address to listen on and to map the names to, default 127.0.0.1).
 # Prints the server's PID as the last line of stdout; stop it with: kill <pid>
 set -euo pipefail
 root="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
 dir="$root/target/stub"
 port="${STUB_PORT:-443}"
+addr="${STUB_HOST:-127.0.0.1}"
 names=(player.example media.player.example app-host.example)
 mkdir -p "$dir"
 
@@ -25,12 +27,10 @@ if [ ! -s "$dir/truststore.p12" ]; then
   keytool -importcert -storetype PKCS12 -noprompt -alias ls-music-stub -file "$dir/cert.pem" \
     -keystore "$dir/truststore.p12" -storepass changeit >/dev/null 2>&1
 fi
-if [ ! -s "$dir/hosts" ]; then
-  for name in "${names[@]}"; do echo "127.0.0.1 $name"; done > "$dir/hosts"
-fi
+for name in "${names[@]}"; do echo "$addr $name"; done > "$dir/hosts"
 
 answers() {
-  curl -s -o /dev/null --cacert "$dir/cert.pem" --resolve "app-host.example:$port:127.0.0.1" \
+  curl -s -o /dev/null --cacert "$dir/cert.pem" --resolve "app-host.example:$port:$addr" \
     "https://app-host.example:$port/api/app-update"
 }
 if answers; then
@@ -38,7 +38,7 @@ if answers; then
   exit 1
 fi
 
-STUB_CERT="$dir/cert.pem" STUB_KEY="$dir/key.pem" STUB_PORT="$port" STUB_UPDATE="${STUB_UPDATE:-}" \
+STUB_CERT="$dir/cert.pem" STUB_KEY="$dir/key.pem" STUB_PORT="$port" STUB_HOST="$addr" STUB_UPDATE="${STUB_UPDATE:-}" \
   nohup node "$root/stubs/server.js" >>"$dir/server.log" 2>&1 </dev/null &
 pid=$!
 

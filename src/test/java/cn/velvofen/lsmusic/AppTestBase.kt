@@ -6,8 +6,12 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.media3.session.MediaSessionService
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -25,6 +29,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * connected network.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h3000dp")
 abstract class AppTestBase {
     @get:Rule val compose = createEmptyComposeRule()
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -75,6 +81,17 @@ abstract class AppTestBase {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor { !updater().isBlocking }
         return scenario
+    }
+
+    /** Signs in through the sign-in form and waits for the signed-in app. */
+    fun signIn(username: String = "tester", password: String = "test1234") {
+        if (!::scenario.isInitialized) launch()
+        waitForText("登录")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(username)
+        fields[1].performTextInput(password)
+        compose.onNodeWithText("登录").performClick()
+        if (password == "test1234" || password == "spare1234") waitFor { model().profileReady }
     }
 
     internal fun updater(): AppUpdater {

@@ -39,12 +39,20 @@ internal class AccountStateCollector(
             model.recommendations = emptyList()
             model.searchHistory = emptyList()
             model.searchResults = emptyList()
+            model.searchSuggestions = emptyList()
+            model.query = ""
+            model.searched = ""
             model.closePlaylist()
             // Paused before the queue is cleared, so nothing from the signed-out account keeps
             // playing.
             model.controller?.pause()
             model.controller?.clearMediaItems()
             model.recent = emptyList()
+            model.activityHistory = emptyList()
+            model.playCount = 0
+            model.childMode = false
+            model.hasParentPin = false
+            model.allowedKids = emptySet()
             model.categoriesJob?.cancel()
             model.categories = emptyList()
             model.closeCategory()

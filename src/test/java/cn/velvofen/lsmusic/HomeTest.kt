@@ -20,7 +20,7 @@ class HomeTest : AppTestBase() {
         waitForText("夜空的灯"); waitForText("远行")
         compose.onNodeWithText("播放全部").performClick()
         waitFor { model().queue.size == 3 }
-        assertEquals("夜空的灯", model().current?.title)
+        assertEquals(listOf("夜空的灯", "海边的风", "远行"), model().queue.map { it.title })
         compose.onNodeWithText("发现", substring = true).performClick()
         waitForText("通勤路上")
         assertEquals(null, model().selectedCategory)

@@ -35,5 +35,10 @@ class SignOutTest : AppTestBase() {
         compose.onNodeWithText("搜索").performClick()
         idle(500)
         assertEquals(0, compose.onAllNodesWithText("晨光", substring = true).fetchSemanticsNodes().size)
+        m.switchChild("1234")
+        waitFor { m.childMode }
+        m.logout()
+        waitFor { !m.api.session.loggedIn.value }
+        assertEquals(Triple(false, false, emptySet<String>()), Triple(m.childMode, m.hasParentPin, m.allowedKids))
     }
 }

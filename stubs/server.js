@@ -184,7 +184,7 @@ const trackIds = (body) => {
 };
 
 // ---- search ----------------------------------------------------------------------------------
-let cutSearchPages = 0;
+let cutSearchPages = 0, meDelay = 0;
 function matches(q) {
   const terms = q.toLowerCase().split(/\s+/).filter(Boolean);
   return [...tracks.values()]
@@ -262,7 +262,7 @@ const logout = ({ req, res }) => {
 };
 route('POST', '/logout', logout, true);
 route('GET', '/logout', logout, true);
-route('GET', '/api/me', ({ user }) => ({ username: user.username }));
+route('GET', '/api/me', async ({ user }) => { await sleep(meDelay); return { username: user.username }; });
 route('GET', '/api/profile', ({ user }) => profile(user));
 route('POST', '/api/child-mode', ({ user, body }) => {
   if (typeof body.enabled !== 'boolean') fail(400, '请求格式不正确');
@@ -496,7 +496,7 @@ route('POST', '/api/download/([0-9a-f]+)/received', ({ user, body, m }) => {
 });
 
 // Test hooks: inspect recorded state, set a user's used seconds for today, choose the update
-// policy, make the next search pages stop early (incomplete), and start the accounts afresh.
+// policy, make the next search pages stop early (incomplete), delay /api/me, and start the accounts afresh.
 route('GET', '/__stub/state', () => ({
   ...recorded,
   usage: Object.fromEntries([...users.values()].map((u) => [u.username, { used: Object.fromEntries(u.used), events: u.usage }]))
@@ -506,8 +506,9 @@ route('POST', '/__stub/usage', ({ body }) => {
   u.used.set(String(body.day || today()), Number(body.seconds) || 0);
   return policy(u);
 }, true);
-route('POST', '/__stub/reset', () => { sessions.clear(); playlists.clear(); resetAccounts(); updateMode = process.env.STUB_UPDATE || 'none'; cutSearchPages = 0; return {}; }, true);
+route('POST', '/__stub/reset', () => { sessions.clear(); playlists.clear(); resetAccounts(); updateMode = process.env.STUB_UPDATE || 'none'; cutSearchPages = 0; meDelay = 0; return {}; }, true);
 route('POST', '/__stub/update', ({ body }) => { updateMode = String(body.mode || 'none'); return { mode: updateMode }; }, true);
+route('POST', '/__stub/slow-me', ({ body }) => { meDelay = Number(body.ms) || 0; return {}; }, true);
 route('POST', '/__stub/cut-search', ({ body }) => { cutSearchPages = Number(body.pages) || 1; return { pages: cutSearchPages }; }, true);
 
 // ---- hosts -----------------------------------------------------------------------------------

@@ -59,7 +59,7 @@ internal class AccountStateCollector(
             return
         }
         // Reached only on sign-in, because sign-out returns early.
-        model.refreshProfile()
         scope.runCatching { model.api.me() }
+        model.refreshProfile()
     }
 }

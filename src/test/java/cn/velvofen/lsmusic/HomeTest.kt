@@ -26,9 +26,11 @@ class HomeTest : AppTestBase() {
         assertEquals(null, model().selectedCategory)
     }
 
+    // A slow /api/me must not leave the profile looked up under a blank name.
     @Test fun continueCardResumesLastSong() {
         val song = Song(title = "海边的风", artist = "晨光乐队", trackId = "t07")
         ListeningLedger.get(app).saveResume("tester", false, listOf(song), 0, 65_000)
+        stub("POST", "/__stub/slow-me", """{"ms":400}""")
         signIn()
         waitForText("继续上次的音乐"); waitForText("上次听到 1:05")
         compose.onNodeWithText("继续上次的音乐").performClick()

@@ -36,7 +36,10 @@ class SearchTest : AppTestBase() {
         assertTrue(top("雨后晴天") > top("海边的风"))
         compose.onNodeWithContentDescription("清除 搜索内容").performClick()
         waitForText("搜索历史")
-        compose.onNodeWithText("晨光").assertExists()
+        compose.onNodeWithText("晨光").performClick()
+        waitFor { model().query == "晨光" && !model().searching && model().searchResults.size == 4 }
+        compose.onNodeWithContentDescription("清除 搜索内容").performClick()
+        waitForText("搜索历史")
         compose.onNodeWithText("清空").performClick()
         waitFor { model().searchHistory.isEmpty() }
         assertEquals(emptyList<String>(), runBlocking { model().api.searchHistory() })

@@ -39,6 +39,7 @@ class SignOutTest : AppTestBase() {
         waitFor { m.childMode }
         m.logout()
         waitFor { !m.api.session.loggedIn.value }
+        idle(300)
         assertEquals(Triple(false, false, emptySet<String>()), Triple(m.childMode, m.hasParentPin, m.allowedKids))
     }
 }

@@ -1128,7 +1128,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
             try {
 
-                val response = api.search(keyword, page) { loaded ->
+                val response = api.search(keyword, page) { loaded -> withContext(Dispatchers.Main) {
 
                     if (generation == searchGeneration) {
 
@@ -1136,7 +1136,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
                     }
 
-                }
+                } }
 
                 if (generation == searchGeneration) {
 

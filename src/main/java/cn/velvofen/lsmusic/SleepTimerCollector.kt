@@ -37,6 +37,7 @@ internal class AccountStateCollector(
             model.cloudFavorites = emptyList()
             model.cloudPlaylists = emptyList()
             model.recommendations = emptyList()
+            model.recommendationsLoading = false
             model.searchHistory = emptyList()
             model.searchResults = emptyList()
             model.searchSuggestions = emptyList()

@@ -184,7 +184,7 @@ const trackIds = (body) => {
 };
 
 // ---- search ----------------------------------------------------------------------------------
-let cutSearchPages = 0;
+let cutSearchPages = 0, failStreams = false;
 function matches(q) {
   const terms = q.toLowerCase().split(/\s+/).filter(Boolean);
   return [...tracks.values()]
@@ -496,7 +496,8 @@ route('POST', '/api/download/([0-9a-f]+)/received', ({ user, body, m }) => {
 });
 
 // Test hooks: inspect recorded state, set a user's used seconds for today, choose the update
-// policy, make the next search pages stop early (incomplete), and start the accounts afresh.
+// policy, make the next search pages stop early (incomplete), make streams fail, and start the
+// accounts afresh.
 route('GET', '/__stub/state', () => ({
   ...recorded,
   usage: Object.fromEntries([...users.values()].map((u) => [u.username, { used: Object.fromEntries(u.used), events: u.usage }]))
@@ -506,8 +507,9 @@ route('POST', '/__stub/usage', ({ body }) => {
   u.used.set(String(body.day || today()), Number(body.seconds) || 0);
   return policy(u);
 }, true);
-route('POST', '/__stub/reset', () => { sessions.clear(); playlists.clear(); resetAccounts(); updateMode = process.env.STUB_UPDATE || 'none'; cutSearchPages = 0; return {}; }, true);
+route('POST', '/__stub/reset', () => { sessions.clear(); playlists.clear(); resetAccounts(); updateMode = process.env.STUB_UPDATE || 'none'; cutSearchPages = 0; failStreams = false; return {}; }, true);
 route('POST', '/__stub/update', ({ body }) => { updateMode = String(body.mode || 'none'); return { mode: updateMode }; }, true);
+route('POST', '/__stub/fail-streams', () => { failStreams = true; return {}; }, true);
 route('POST', '/__stub/cut-search', ({ body }) => { cutSearchPages = Number(body.pages) || 1; return { pages: cutSearchPages }; }, true);
 
 // ---- hosts -----------------------------------------------------------------------------------
@@ -533,6 +535,7 @@ async function handle(req, res) {
   if (host === 'media.player.example') {
     const m = /^\/api\/stream\/([0-9a-f]+)$/.exec(p);
     if (!m || !['GET', 'HEAD'].includes(req.method)) return send(res, 404, { error: '找不到该页面' });
+    if (failStreams) return send(res, 500, { error: '服务器开小差了，请稍后重试' });
     const user = sessionUser(req);
     if (!user) return send(res, 401, { error: '登录已过期，请重新登录' });
     const t = ownedToken(user, m[1]);

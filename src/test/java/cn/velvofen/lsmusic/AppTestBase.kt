@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -51,6 +52,8 @@ abstract class AppTestBase {
         for (type in listOf(MusicLibrary::class.java, ListeningLedger::class.java, NativeSession::class.java)) {
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        // The view-model factory keeps the first test's Application (its files and preferences)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         WorkManager::class.java.classLoader!!.loadClass("androidx.work.impl.WorkManagerImpl").let {
             for (name in listOf("sDelegatedInstance", "sDefaultInstance")) it.getDeclaredField(name).apply { isAccessible = true }.set(null, null)

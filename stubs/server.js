@@ -77,7 +77,7 @@ const kidsIds = categories.find((c) => c.name === '儿歌').tracks;
 
 // ---- state -----------------------------------------------------------------------------------
 const users = new Map(), sessions = new Map(), tokens = new Map(), downloads = new Map(), playlists = new Map();
-const recorded = { plays: [], receipts: [], playback_feedback: [], song_feedback: [] };
+const recorded = { plays: [], receipts: [], files: [], playback_feedback: [], song_feedback: [] };
 let historySeq = 0;
 
 function newPlaylist(owner, name, systemKind) {
@@ -145,7 +145,7 @@ function cookie(req, name) {
 const sessionUser = (req) => users.get(sessions.get(cookie(req, 'ls_music_session')));
 
 // Sends bytes honouring a single Range (206 + Content-Range, 416 when unsatisfiable).
-function sendBytes(req, res, buf, type) {
+function sendBytes(req, res, buf, type, slow = 0) {
   const headers = { 'Content-Type': type, 'Accept-Ranges': 'bytes', 'Cache-Control': 'no-store' };
   const m = /^bytes=(\d*)-(\d*)$/.exec(req.headers.range || '');
   let start = 0, end = buf.length - 1, status = 200;
@@ -160,7 +160,10 @@ function sendBytes(req, res, buf, type) {
   }
   headers['Content-Length'] = end - start + 1;
   res.writeHead(status, headers);
-  res.end(req.method === 'HEAD' ? undefined : buf.subarray(start, end + 1));
+  const body = req.method === 'HEAD' ? undefined : buf.subarray(start, end + 1);
+  if (!slow || !body) return res.end(body);
+  // Slowed file downloads (/__stub/slow-files): 4 KiB every `slow` ms, so a test can pause mid-transfer.
+  (async () => { for (let i = 0; i < body.length && !res.destroyed; i += 4096) { res.write(body.subarray(i, i + 4096)); await sleep(slow); } res.end(); })();
 }
 
 // Checks a parent PIN or the account password from a request body; returns true for a password.
@@ -184,7 +187,7 @@ const trackIds = (body) => {
 };
 
 // ---- search ----------------------------------------------------------------------------------
-let cutSearchPages = 0;
+let cutSearchPages = 0, slowFiles = 0;
 function matches(q) {
   const terms = q.toLowerCase().split(/\s+/).filter(Boolean);
   return [...tracks.values()]
@@ -479,7 +482,8 @@ route('GET', '/api/file/([0-9a-f]+)', ({ req, res, user, m }) => {
   const d = download(user, m[1]);
   if (d.status === 'released') fail(404, '文件已释放');
   if (d.status !== 'ready') fail(409, '歌曲还在准备中');
-  sendBytes(req, res, tracks.get(d.track).audio, 'audio/wav');
+  recorded.files.push({ download_id: d.id, range: req.headers.range || '' });
+  sendBytes(req, res, tracks.get(d.track).audio, 'audio/wav', slowFiles);
 });
 route('POST', '/api/download/([0-9a-f]+)/abandon', ({ user, m }) => {
   const d = download(user, m[1]);
@@ -496,7 +500,7 @@ route('POST', '/api/download/([0-9a-f]+)/received', ({ user, body, m }) => {
 });
 
 // Test hooks: inspect recorded state, set a user's used seconds for today, choose the update
-// policy, make the next search pages stop early (incomplete), and start the accounts afresh.
+// policy, make the next search pages stop early (incomplete), slow file downloads, and start the accounts afresh.
 route('GET', '/__stub/state', () => ({
   ...recorded,
   usage: Object.fromEntries([...users.values()].map((u) => [u.username, { used: Object.fromEntries(u.used), events: u.usage }]))
@@ -506,8 +510,9 @@ route('POST', '/__stub/usage', ({ body }) => {
   u.used.set(String(body.day || today()), Number(body.seconds) || 0);
   return policy(u);
 }, true);
-route('POST', '/__stub/reset', () => { sessions.clear(); playlists.clear(); resetAccounts(); updateMode = process.env.STUB_UPDATE || 'none'; cutSearchPages = 0; return {}; }, true);
+route('POST', '/__stub/reset', () => { sessions.clear(); playlists.clear(); resetAccounts(); updateMode = process.env.STUB_UPDATE || 'none'; cutSearchPages = 0; slowFiles = 0; return {}; }, true);
 route('POST', '/__stub/update', ({ body }) => { updateMode = String(body.mode || 'none'); return { mode: updateMode }; }, true);
+route('POST', '/__stub/slow-files', ({ body }) => { slowFiles = Number(body.ms) || 0; return { ms: slowFiles }; }, true);
 route('POST', '/__stub/cut-search', ({ body }) => { cutSearchPages = Number(body.pages) || 1; return { pages: cutSearchPages }; }, true);
 
 // ---- hosts -----------------------------------------------------------------------------------

@@ -32,6 +32,7 @@ class DownloadItemContent(private val items: List<SavedDownload>, private val vm
             if (download.state == "已下载" && download.song.isLocal) IconAction(R.drawable.n_trash, "删除下载文件 ${download.song.title}", muted, 19, { removal.value = download })
             else if (download.managed && (download.paused || !vm.library.canRetry(download))) IconAction(if (download.paused) R.drawable.n_play else R.drawable.n_pause, (if (download.paused) "继续下载 " else "暂停下载 ") + download.song.title, coral, 19, DownloadRowPauseToggle(download, vm))
             else if (vm.library.canRetry(download)) IconAction(R.drawable.n_refresh, "重新准备 ${download.song.title}", coral, 19, DownloadRowRetry(vm, download))
+            if (download.state != "已下载") IconAction(R.drawable.n_close, "取消下载 ${download.song.title}", muted, 19) { vm.cancelDownloadDialog = download }
         }
     }
 }

@@ -1,45 +1,143 @@
 package cn.velvofen.lsmusic
 
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.work.WorkManager
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
+import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
+/** Job 9: downloads from the song actions and multi-select, pause/resume, delete. */
 class DownloadTest : AppTestBase() {
-    private fun row() = MusicLibrary.get(app).downloads.value.single()
+    private val lib get() = MusicLibrary.get(app)
+    private fun row() = lib.downloads.value.single()
+    private fun saved() = app.contentResolver.openInputStream(Uri.parse(row().song.localUri))!!.use { it.readBytes() }
+    private fun stubBytes(token: String) = (URL("https://media.player.example/api/stream/$token").openConnection() as HttpURLConnection)
+        .apply { setRequestProperty("Cookie", NativeSession.get(app).cookie()) }.inputStream.use { it.readBytes() }
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun clickIcon(label: String) = compose.onNodeWithContentDescription(label).performClick()
 
-    private fun stubBytes(token: String): ByteArray {
-        val c = URL("https://media.player.example/api/stream/$token").openConnection() as HttpURLConnection
-        c.setRequestProperty("Cookie", NativeSession.get(app).cookie())
-        return c.inputStream.use { it.readBytes() }
-    }
-
-    private fun downloadFirst(): Song {
+    private fun downloadFromActions(): Song {
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations.first()
-        compose.onNodeWithContentDescription("更多 ${song.title}", substring = true).performClick()
-        compose.onNodeWithText("保存到手机，离线播放").performClick()
+        clickIcon("更多 ${song.title}")
+        click("保存到手机，离线播放")
         return song
     }
 
-    @Test fun downloadsSongToDownloadsFolder() {
-        val song = downloadFirst()
-        waitFor(60) { MusicLibrary.get(app).downloads.value.firstOrNull()?.state == "已下载" }
-        val saved = row()
-        println("ROW $saved")
-        val bytes = app.contentResolver.openInputStream(Uri.parse(saved.song.localUri))!!.use { it.readBytes() }
-        assertArrayEquals(stubBytes(saved.song.token), bytes)
+    private fun openDownloads() { click("音乐库"); click("下载") }
+    private fun at(title: String) = lib.downloads.value.single { it.song.title == title }
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+    private fun shown(vararg titles: String) = listOf("Alpha", "夜空的灯", "Gamma", "Delta").forEach {
+        assertEquals(it, it in titles, compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @After fun stopWork() { WorkManager.getInstance(app).cancelAllWork() }
+
+    @Test fun downloadFromSongActions() {
+        val song = downloadFromActions()
+        waitFor(60) { lib.downloads.value.firstOrNull()?.state == "已下载" }
+        assertArrayEquals(stubBytes(row().song.token), saved())
         waitFor { row().serverCleared }
-        val receipts = stub("GET", "/__stub/state").getJSONArray("receipts")
-        println("RECEIPTS $receipts")
-        compose.onNodeWithText("音乐库").performClick()
-        compose.onNodeWithText("下载").performClick()
+        val receipt = stub("GET", "/__stub/state").getJSONArray("receipts").let { it.getJSONObject(it.length() - 1) }
+        assertEquals(row().serverId, receipt.getString("download_id"))
+        assertEquals(row().expectedBytes, receipt.getLong("bytes"))
+        openDownloads()
         waitForText("已下载 · ${song.artist}")
+        waitForText("已下载 1 首")
+    }
+
+    @Test fun pauseThenResumeFinishesSameDownload() {
+        stub("POST", "/__stub/slow-files", "{\"ms\":150}")
+        val song = downloadFromActions()
+        openDownloads()
+        waitFor(60) { row().state == "正在保存到手机" }
+        clickIcon("暂停下载 ${song.title}")
+        waitFor { row().state == "已暂停" && !lib.isPreparing(row().id) }
+        val paused = row()
+        val part = lib.partFile(paused.id).length()
+        assertTrue(part in 1 until paused.expectedBytes)
+        clickIcon("继续下载 ${song.title}")
+        waitFor(60) { row().state == "已下载" }
+        assertEquals(paused.id, row().id)
+        assertArrayEquals(stubBytes(row().song.token), saved())
+        val files = stub("GET", "/__stub/state").getJSONArray("files")
+        val ranges = (0 until files.length()).map { files.getJSONObject(it) }.filter { it.getString("download_id") == paused.serverId }.map { it.getString("range") }
+        assertEquals(listOf("", "bytes=$part-"), ranges)
+    }
+
+    @Test fun batchDownloadPlayThenDelete() {
+        signIn()
+        waitForText("安静时光")
+        click("安静时光")
+        waitFor { model().categorySongs.isNotEmpty() }
+        val song = model().categorySongs.first()
+        clickIcon("更多 ${song.title}")
+        click("批量收藏、加入歌单或下载")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        click("确认")
+        waitForText("已加入 1 首到下载队列")
+        waitFor(60) { lib.downloads.value.firstOrNull()?.state == "已下载" }
+        val uri = row().song.localUri
+        openDownloads()
+        click(song.title)
+        waitFor { model().controller?.mediaItemCount == 1 && model().current?.localUri == uri }
+        clickIcon("删除下载文件 ${song.title}")
+        click("删除文件")
+        waitFor { lib.downloads.value.isEmpty() }
+        assertEquals(0, model().controller?.mediaItemCount)
+        assertTrue(runCatching { app.contentResolver.openInputStream(Uri.parse(uri))!!.close() }.isFailure)
+        waitForText("把喜欢，留在手机里")
+    }
+
+    @Test fun libraryFiltersSearchSortWifiClearCancel() {
+        val file = File(app.filesDir, "a.wav").apply { writeBytes(ByteArray(100)) }
+        fun seed(title: String, artist: String, state: String, track: String = "", uri: String = "") = SavedDownload(UUID.randomUUID().toString(),
+            Song(title = title, artist = artist, trackId = track, localUri = uri), state = state, ownerAccount = "tester",
+            expectedBytes = 100, serverCleared = true, managed = true, paused = state == "已暂停").json()
+        app.getSharedPreferences("native_library", 0).edit().putString("downloads", JSONArray(listOf(
+            seed("Alpha", "Zed", "已下载", uri = Uri.fromFile(file).toString()), seed("夜空的灯", "林一舟", "这首歌暂时不可用，点击重新准备", "t05"),
+            seed("Gamma", "Xu", "已暂停"), seed("Delta", "Wu", "暂时未准备完成，点击重试", "t99"))).toString()).commit()
+        signIn()
+        openDownloads()
+        waitForText("重试 2 首")
+        click("已下载"); shown("Alpha")
+        click("待处理"); shown("夜空的灯", "Gamma", "Delta")
+        click("进行中"); shown(); waitForText("这里还没有歌曲")
+        click("全部")
+        compose.onNode(hasSetTextAction()).performTextInput("GAM"); shown("Gamma")
+        clickIcon("清空本地搜索")
+        click("默认顺序 ▾"); click("歌手名称")
+        assertTrue(top("Delta") < top("Gamma") && top("Gamma") < top("Alpha"))
+        compose.onNode(isToggleable()).performClick()
+        waitFor { at("夜空的灯").state == "等待 Wi-Fi" && at("Delta").state == "等待 Wi-Fi" }
+        assertEquals("已暂停", at("Gamma").state)
+        compose.onNode(isToggleable()).performClick()
+        waitFor(60) { at("夜空的灯").state == "已下载" && at("Delta").state == "这首歌暂时不可用，点击重新准备" }
+        waitForText("重试 1 首")
+        click("清理"); click("清理并重试")
+        waitForText("已清理 1 条待处理记录")
+        clickIcon("取消下载 Gamma")
+        compose.onNode(hasText("取消下载") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        waitForText("已取消下载")
+        assertEquals(listOf("Alpha", "夜空的灯"), lib.downloads.value.map { it.song.title })
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -134,6 +136,16 @@ abstract class AppTestBase {
         }
         return try { JSONObject(connection.inputStream.bufferedReader().readText().ifBlank { "{}" }) } finally { connection.disconnect() }
     }
+
+    /** Opens the settings sheet from the home header and taps one of its rows. */
+    fun openSetting(row: String) {
+        compose.onNodeWithContentDescription("设置").performClick()
+        waitForText(row)
+        compose.onNodeWithText(row).performClick()
+    }
+
+    /** Consumes audio at real speed, as a device's audio output would (Robolectric's AudioTrack takes it at once). */
+    fun realTimeAudio() = ShadowAudioTrack.addAudioDataListener { _, data, format -> Thread.sleep(data.size * 500L / format.sampleRate / format.channelCount) }
 
     @After fun close() {
         if (::scenario.isInitialized) scenario.close()

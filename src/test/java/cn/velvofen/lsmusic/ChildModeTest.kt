@@ -1,0 +1,111 @@
+package cn.velvofen.lsmusic
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** Job 12 through MainActivity: child mode, its PIN and password unlocks, the daily quota and sing-along practice. */
+@Config(qualifiers = "w320dp-h3000dp") // Robolectric #8460: wider windows loop on dialogs holding a text field
+class ChildModeTest : AppTestBase() {
+    private val kids = setOf("t01", "t02", "t03", "t04", "t12")
+
+    private fun parent(vararg secrets: String, button: String, forgot: Boolean = false) {
+        openSetting("家长设置")
+        waitForText(button)
+        if (forgot) compose.onNodeWithText("忘记 PIN？用账号密码重置").performClick()
+        secrets.forEachIndexed { i, s -> compose.onAllNodes(hasSetTextAction())[i].performTextInput(s) }
+        compose.onNodeWithText(button).performClick()
+    }
+
+    private fun tapKidsSong() {
+        compose.onNodeWithText("儿歌").performClick()
+        waitFor { model().categorySongs.isNotEmpty() }
+        compose.onAllNodesWithText(model().categorySongs[0].title)[0].performClick()
+    }
+
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    private fun enableByModel() {
+        scenario.onActivity { model().switchChild("1234") }
+        waitFor { model().childMode && model().categories.isNotEmpty() }
+    }
+
+    @Test fun onlyKidsSongsPlayAndPinThenPasswordUnlock() {
+        realTimeAudio()
+        signIn()
+        waitFor { model().recommendations.isNotEmpty() }
+        val adult = model().recommendations.first { it.trackId !in kids }
+        parent("1234", "1234", button = "开启")
+        waitFor { model().childMode && model().categories.isNotEmpty() }
+        assertEquals(listOf("儿歌"), model().categories.map { it.name })
+        compose.onNodeWithText("搜索").performClick()
+        waitForText("儿童模式仅提供儿歌歌单")
+        compose.onNodeWithText("首页").performClick()
+        scenario.onActivity { model().play(adult) }
+        waitForText("儿童模式仅可播放儿歌歌单中的曲目")
+        tapKidsSong()
+        waitFor { model().isPlaying }
+        assertTrue(model().current!!.trackId in kids)
+        back()
+        parent("1234", button = "解锁")
+        waitFor { !model().childMode }
+        parent("1234", button = "开启")
+        waitFor { model().childMode }
+        parent("test1234", button = "解锁", forgot = true)
+        waitFor { !model().childMode && !model().hasParentPin }
+    }
+
+    @Test fun usedUpQuotaBlocksPlayUntilParentRaisesIt() {
+        signIn()
+        stub("POST", "/__stub/usage", """{"username":"tester","seconds":1800}""")
+        enableByModel()
+        waitForText("今天的儿歌时间到啦")
+        tapKidsSong()
+        waitFor { model().parentDialog }
+        waitForText("今日儿歌额度已用完")
+        assertNull(model().current)
+        compose.onNodeWithText("取消").performClick()
+        back()
+        compose.onNodeWithText("每日额度").performClick()
+        waitForText("验证并保存")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("45")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("1234")
+        compose.onNodeWithText("验证并保存").performClick()
+        waitFor { model().quotaMinutes == 45 && model().quotaRemaining == 900 }
+        tapKidsSong()
+        waitFor { model().current != null }
+    }
+
+    @Test fun practiceOfThreePausesAfterTheThird() {
+        realTimeAudio()
+        signIn()
+        enableByModel()
+        tapKidsSong()
+        waitFor { model().isPlaying }
+        val song = model().current
+        back()
+        openSetting("跟唱练习")
+        waitForText("当前儿歌播放 3 遍")
+        compose.onNodeWithText("当前儿歌播放 3 遍").performClick()
+        waitFor { model().practiceRemaining == 3 }
+        val seen = mutableListOf(3)
+        waitFor(60) {
+            if (seen.last() != model().practiceRemaining) seen += model().practiceRemaining
+            if (model().isPlaying && model().position < 4000) scenario.onActivity { model().seek(4500) }
+            model().practiceCompleted
+        }
+        assertEquals(listOf(3, 2, 1, 0), seen)
+        idle(500)
+        assertFalse(model().isPlaying)
+        assertEquals(song, model().current)
+    }
+}

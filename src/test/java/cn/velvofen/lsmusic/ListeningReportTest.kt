@@ -1,0 +1,54 @@
+package cn.velvofen.lsmusic
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 12–13: listening time metered by the service, synced to the server, shown in the weekly report; song feedback. */
+@org.robolectric.annotation.Config(qualifiers = "w320dp-h3000dp") // Robolectric #8460, see ChildModeTest
+class ListeningReportTest : AppTestBase() {
+    @Test fun playedTimeIsMeteredAcknowledgedAndReported() {
+        realTimeAudio()
+        signIn()
+        waitFor { model().recommendations.isNotEmpty() }
+        val song = model().recommendations[0]
+        compose.onNodeWithText(song.title).performClick()
+        waitFor { model().isPlaying && model().position > 2500 }
+        compose.onNodeWithContentDescription("暂停").performClick()
+        val ledger = ListeningLedger.get(app)
+        waitFor { ledger.pending("tester").isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        waitFor { ledger.pending("tester").isEmpty() }
+        val events = stub("GET", "/__stub/state").getJSONObject("usage").getJSONObject("tester").getJSONArray("events")
+        assertEquals(song.trackId, events.getJSONObject(0).getString("track_id"))
+        openSetting("我的听歌周报")
+        waitForText("1. ${song.title} · ${song.artist}")
+        waitForText("${song.artist} · ")
+    }
+
+    @Test fun feedbackIsSubmittedAndListed() {
+        signIn()
+        waitFor { model().recommendations.isNotEmpty() }
+        val song = model().recommendations[0]
+        compose.onNodeWithContentDescription("更多 ${song.title}").performClick()
+        waitForText("反馈问题")
+        compose.onNodeWithText("反馈问题").performClick()
+        waitForText("歌词不对")
+        compose.onNodeWithText("歌词不对").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("第二句不对")
+        compose.onNodeWithText("提交").performClick()
+        waitFor { stub("GET", "/__stub/state").getJSONArray("song_feedback").length() == 1 }
+        val sent = stub("GET", "/__stub/state").getJSONArray("song_feedback").getJSONObject(0)
+        assertEquals(listOf(song.trackId, "wrong_lyrics", "第二句不对"), listOf(sent["track_id"], sent["issue"], sent["message"]))
+        openSetting("我的反馈")
+        waitForText("第二句不对")
+        waitForText("待处理")
+    }
+}

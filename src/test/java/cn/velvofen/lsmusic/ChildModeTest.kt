@@ -1,5 +1,6 @@
 package cn.velvofen.lsmusic
 
+import android.content.SharedPreferences
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -95,13 +96,15 @@ class ChildModeTest : AppTestBase() {
         back()
         openSetting("跟唱练习")
         waitForText("当前儿歌播放 3 遍")
+        val prefs = app.getSharedPreferences("repeat_practice", 0)
+        val seen = mutableListOf<Int>()
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, key -> if (key == "remaining") seen += p.getInt(key, -1) }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        scenario.onActivity { model().seek(0) }
         compose.onNodeWithText("当前儿歌播放 3 遍").performClick()
-        waitFor { model().practiceRemaining == 3 }
-        val seen = mutableListOf(3)
         waitFor(60) {
-            if (seen.last() != model().practiceRemaining) seen += model().practiceRemaining
             if (model().isPlaying && model().position < 4000) scenario.onActivity { model().seek(4500) }
-            model().practiceCompleted
+            prefs.getBoolean("completed", false)
         }
         assertEquals(listOf(3, 2, 1, 0), seen)
         idle(500)

@@ -499,6 +499,7 @@ route('POST', '/api/download/([0-9a-f]+)/received', ({ user, body, m }) => {
 // policy, make the next search pages stop early (incomplete), and start the accounts afresh.
 route('GET', '/__stub/state', () => ({
   ...recorded,
+  playlists: [...playlists.values()],
   usage: Object.fromEntries([...users.values()].map((u) => [u.username, { used: Object.fromEntries(u.used), events: u.usage }]))
 }), true);
 route('POST', '/__stub/usage', ({ body }) => {

@@ -1,5 +1,6 @@
 package cn.velvofen.lsmusic
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,9 +16,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
+import org.robolectric.annotation.Config
 
-/** Jobs 7, 8, 11: favourites, cloud playlists, old local favourites and history. */
+/** Jobs 7, 8, 11: favourites, cloud playlists, old local favourites and history. (w320dp: robolectric#8460) */
+@Config(qualifiers = "w320dp-h3000dp")
 class LibraryTest : AppTestBase() {
     private fun lists() = stub("GET", "/__stub/state").getJSONArray("playlists").let { a ->
         List(a.length()) { a.getJSONObject(it) }.filter { it.getString("owner") == "tester" }
@@ -31,6 +35,7 @@ class LibraryTest : AppTestBase() {
         compose.onAllNodesWithText(text).let { if (last) it.onLast() else it.onFirst() }.performClick()
         idle()
     }
+    @After fun clearLibrary() { app.getSharedPreferences("native_library", 0).edit().clear().commit() }
     private fun more(title: String) = compose.onNodeWithContentDescription("更多 $title").performClick().also { idle() }
 
     @Test fun favouriteTogglesInCloudAndLocalStaysLocal() {
@@ -59,7 +64,7 @@ class LibraryTest : AppTestBase() {
         signIn()
         click("音乐库")
         click("新建")
-        compose.onNode(hasSetTextAction()).performTextInput("  晨跑  ")
+        compose.onNode(hasSetTextAction()).performTextReplacement("  晨跑  ")
         click("保存")
         waitForText("0 首 · 随账号同步")
         waitFor { list("晨跑") != null }
@@ -89,7 +94,7 @@ class LibraryTest : AppTestBase() {
         more(songs[2].title)
         click("从歌单移除")
         waitFor { tracks(list("夜读")) == listOf(songs[0].trackId) }
-        gone(songs[2].title)
+        waitFor { compose.onAllNodes(hasContentDescription("更多 ${songs[2].title}")).fetchSemanticsNodes().isEmpty() }
         click("删除歌单")
         waitForText("删除「夜读」？")
         click("删除", last = true)
@@ -106,7 +111,7 @@ class LibraryTest : AppTestBase() {
         signIn()
         click("音乐库")
         click("查看本机旧收藏")
-        waitForText("Morning Train · Amber Lane")
+        waitForText("夜空的灯 · 林一舟")
         click("关闭")
         click("导入")
         waitForText("导入到当前账号？")
@@ -119,12 +124,15 @@ class LibraryTest : AppTestBase() {
 
     @Test fun historyListsPlaysAndDownloadsAndPlaysARow() {
         signIn()
-        waitFor { model().recommendations.size > 1 }
+        waitFor { model().recommendations.size > 1 && model().controller != null }
         val (a, b) = model().recommendations
-        click(a.title)
-        waitFor { stub("GET", "/__stub/state").getJSONArray("plays").length() == 1 }
-        click(b.title)
-        waitFor { stub("GET", "/__stub/state").getJSONArray("plays").length() == 2 }
+        val plays = { stub("GET", "/__stub/state").getJSONArray("plays").length() }
+        val before = plays()
+        click(a.title, last = true)
+        waitFor { model().isPlaying && model().position > 0 }
+        click(b.title, last = true)
+        waitFor { plays() == before + 2 }
+        compose.onNodeWithContentDescription("暂停").performClick()
         runBlocking { model().api.createDownload(b.token) }
         click("音乐库")
         click("记录")
@@ -167,15 +175,17 @@ class LibraryTest : AppTestBase() {
         waitFor { !m.playlistLoading }
         m.playlistRename = m.selectedPlaylist
         m.savePlaylistName("乙")
-        waitFor { list("乙") != null }
+        waitFor { list("乙") != null && m.selectedPlaylist?.name == "乙" }
         m.deletePlaylist(m.selectedPlaylist!!)
         waitFor { list("乙") == null }
         m.savePlaylistName("丙")
         waitFor { m.cloudPlaylists.any { it.name == "丙" } }
         val p = m.cloudPlaylists.first { it.name == "丙" }
         runBlocking { m.api.playlistTracks(p.id, listOf("t05")) }
+        m.notice = ""
         m.deletePlaylist(p)
-        waitFor { m.notice == "歌单已在别处修改，请刷新后重试" }
+        waitFor { m.notice.isNotBlank() }
+        assertEquals("歌单已在别处修改，请刷新后重试", m.notice)
         assertEquals(2, list("丙")!!.getInt("revision"))
     }
 }

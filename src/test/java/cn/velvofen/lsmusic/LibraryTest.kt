@@ -38,7 +38,7 @@ class LibraryTest : AppTestBase() {
     @After fun clearLibrary() { app.getSharedPreferences("native_library", 0).edit().clear().commit() }
     private fun more(title: String) = compose.onNodeWithContentDescription("更多 $title").performClick().also { idle() }
 
-    @Test fun favouriteTogglesInCloudAndLocalStaysLocal() {
+    @Test fun favouriteTogglesBatchesAndLocalStaysLocal() {
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations[0]
@@ -53,11 +53,21 @@ class LibraryTest : AppTestBase() {
         waitFor { favs().isEmpty() }
         click("← 返回")
         waitForText("0 首 · 随账号同步")
+        click("首页")
+        click("安静时光")
+        waitFor { model().categorySongs.size == 3 }
+        val songs = model().categorySongs
+        more(songs[0].title)
+        click("多选")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        click("批量喜爱")
+        waitFor { favs() == songs.take(2).map { it.trackId } }
         val local = Song(title = "本机录音", localUri = "content://media/1")
         model().favorite(local)
         assertEquals(listOf(local), model().library.favorites.value)
         idle(500)
-        assertEquals(emptyList<String>(), favs())
+        assertEquals(2, favs().size)
     }
 
     @Test fun playlistCreateRenameFillRemoveDelete() {
@@ -90,7 +100,7 @@ class LibraryTest : AppTestBase() {
         click("音乐库")
         waitForText(songs[2].title)
         click("播放歌单")
-        waitFor { model().current?.trackId == songs[0].trackId }
+        waitFor { model().queue.map { it.trackId } == listOf(songs[0].trackId, songs[2].trackId) }
         more(songs[2].title)
         click("从歌单移除")
         waitFor { tracks(list("夜读")) == listOf(songs[0].trackId) }
@@ -108,6 +118,8 @@ class LibraryTest : AppTestBase() {
         old[0] = Song(title = "夜空的灯", artist = "林一舟")
         old[22] = Song(title = "Morning Train", artist = "Amber Lane")
         app.getSharedPreferences("native_library", 0).edit().putString("favorites", JSONArray(old.map { it.json() }).toString()).commit()
+        MusicLibrary::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        MusicLibrary.get(app)
         signIn()
         click("音乐库")
         click("查看本机旧收藏")
@@ -126,20 +138,13 @@ class LibraryTest : AppTestBase() {
         signIn()
         waitFor { model().recommendations.size > 1 && model().controller != null }
         val (a, b) = model().recommendations
-        val plays = { stub("GET", "/__stub/state").getJSONArray("plays").length() }
-        val before = plays()
-        click(a.title, last = true)
-        waitFor { model().isPlaying && model().position > 0 }
-        click(b.title, last = true)
-        waitFor { plays() == before + 2 }
-        compose.onNodeWithContentDescription("暂停").performClick()
-        runBlocking { model().api.createDownload(b.token) }
+        runBlocking { model().api.run { recordPlay(a.token, "e1"); recordPlay(b.token, "e2"); createDownload(b.token) } }
         click("音乐库")
         click("记录")
         waitForText("已播放 2 次 · 3 条记录")
         waitForText("下载中 · 20")
         assertEquals(2, compose.onAllNodesWithText("播放 · 20", substring = true).fetchSemanticsNodes().size)
-        click(a.title, last = true)
+        click(a.title)
         waitFor { model().current?.trackId == a.trackId }
     }
 

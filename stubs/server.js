@@ -506,7 +506,7 @@ route('POST', '/__stub/usage', ({ body }) => {
   u.used.set(String(body.day || today()), Number(body.seconds) || 0);
   return policy(u);
 }, true);
-route('POST', '/__stub/reset', () => { sessions.clear(); playlists.clear(); resetAccounts(); updateMode = process.env.STUB_UPDATE || 'none'; cutSearchPages = 0; return {}; }, true);
+route('POST', '/__stub/reset', () => { sessions.clear(); for (const k in recorded) recorded[k] = []; playlists.clear(); resetAccounts(); updateMode = process.env.STUB_UPDATE || 'none'; cutSearchPages = 0; return {}; }, true);
 route('POST', '/__stub/update', ({ body }) => { updateMode = String(body.mode || 'none'); return { mode: updateMode }; }, true);
 route('POST', '/__stub/cut-search', ({ body }) => { cutSearchPages = Number(body.pages) || 1; return { pages: cutSearchPages }; }, true);
 

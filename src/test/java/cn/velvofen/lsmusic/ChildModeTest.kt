@@ -1,24 +1,14 @@
 package cn.velvofen.lsmusic
 
 import android.content.SharedPreferences
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Job 12 through MainActivity: child mode, its PIN and password unlocks, the daily quota and sing-along practice. */
+/** Job 12 through MainActivity: child mode with PIN and password unlocks, practice, the daily quota. */
 @Config(qualifiers = "w320dp-h3000dp") // Robolectric #8460: wider windows loop on dialogs holding a text field
 class ChildModeTest : AppTestBase() {
-    private val kids = setOf("t01", "t02", "t03", "t04", "t12")
-
     private fun parent(vararg secrets: String, button: String, forgot: Boolean = false) {
         openSetting("家长设置")
         waitForText(button)
@@ -35,16 +25,11 @@ class ChildModeTest : AppTestBase() {
 
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    private fun enableByModel() {
-        scenario.onActivity { model().switchChild("1234") }
-        waitFor { model().childMode && model().categories.isNotEmpty() }
-    }
-
-    @Test fun onlyKidsSongsPlayAndPinThenPasswordUnlock() {
+    @Test fun onlyKidsSongsPlayPracticePausesAndPinThenPasswordUnlock() {
         realTimeAudio()
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
-        val adult = model().recommendations.first { it.trackId !in kids }
+        val adult = model().recommendations.first { !model().isAllowedForKids(it) }
         parent("1234", "1234", button = "开启")
         waitFor { model().childMode && model().categories.isNotEmpty() }
         assertEquals(listOf("儿歌"), model().categories.map { it.name })
@@ -55,44 +40,8 @@ class ChildModeTest : AppTestBase() {
         waitForText("儿童模式仅可播放儿歌歌单中的曲目")
         tapKidsSong()
         waitFor { model().isPlaying }
-        assertTrue(model().current!!.trackId in kids)
-        back()
-        parent("1234", button = "解锁")
-        waitFor { !model().childMode }
-        parent("1234", button = "开启")
-        waitFor { model().childMode }
-        parent("test1234", button = "解锁", forgot = true)
-        waitFor { !model().childMode && !model().hasParentPin }
-    }
-
-    @Test fun usedUpQuotaBlocksPlayUntilParentRaisesIt() {
-        signIn()
-        stub("POST", "/__stub/usage", """{"username":"tester","seconds":1800}""")
-        enableByModel()
-        waitForText("今天的儿歌时间到啦")
-        tapKidsSong()
-        waitFor { model().parentDialog }
-        waitForText("今日儿歌额度已用完")
-        assertNull(model().current)
-        compose.onNodeWithText("取消").performClick()
-        back()
-        compose.onNodeWithText("每日额度").performClick()
-        waitForText("验证并保存")
-        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("45")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("1234")
-        compose.onNodeWithText("验证并保存").performClick()
-        waitFor { model().quotaMinutes == 45 && model().quotaRemaining == 900 }
-        tapKidsSong()
-        waitFor { model().current != null }
-    }
-
-    @Test fun practiceOfThreePausesAfterTheThird() {
-        realTimeAudio()
-        signIn()
-        enableByModel()
-        tapKidsSong()
-        waitFor { model().isPlaying }
-        val song = model().current
+        val song = model().current!!
+        assertTrue(model().isAllowedForKids(song))
         back()
         openSetting("跟唱练习")
         waitForText("当前儿歌播放 3 遍")
@@ -110,5 +59,32 @@ class ChildModeTest : AppTestBase() {
         idle(500)
         assertFalse(model().isPlaying)
         assertEquals(song, model().current)
+        parent("1234", button = "解锁")
+        waitFor { !model().childMode }
+        parent("1234", button = "开启")
+        waitFor { model().childMode }
+        parent("test1234", button = "解锁", forgot = true)
+        waitFor { !model().childMode && !model().hasParentPin }
+    }
+
+    @Test fun usedUpQuotaBlocksPlayUntilParentRaisesIt() {
+        signIn()
+        stub("POST", "/__stub/usage", """{"username":"tester","seconds":1800}""")
+        scenario.onActivity { model().switchChild("1234") }
+        waitForText("今天的儿歌时间到啦")
+        tapKidsSong()
+        waitFor { model().parentDialog }
+        waitForText("今日儿歌额度已用完")
+        assertNull(model().current)
+        compose.onNodeWithText("取消").performClick()
+        back()
+        compose.onNodeWithText("每日额度").performClick()
+        waitForText("验证并保存")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("45")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("1234")
+        compose.onNodeWithText("验证并保存").performClick()
+        waitFor { model().quotaMinutes == 45 && model().quotaRemaining == 900 }
+        tapKidsSong()
+        waitFor { model().current != null }
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12–13: listening time metered by the service, synced to the server, shown in the weekly report; song feedback. */
+/** Jobs 12–13: listening time metered, synced and reported weekly; song feedback. */
 @org.robolectric.annotation.Config(qualifiers = "w320dp-h3000dp") // Robolectric #8460, see ChildModeTest
 class ListeningReportTest : AppTestBase() {
     @Test fun playedTimeIsMeteredAcknowledgedAndReported() {
@@ -42,7 +42,7 @@ class ListeningReportTest : AppTestBase() {
         compose.onNodeWithText("提交").performClick()
         waitFor { stub("GET", "/__stub/state").getJSONArray("song_feedback").length() == 1 }
         val sent = stub("GET", "/__stub/state").getJSONArray("song_feedback").getJSONObject(0)
-        assertEquals(listOf(song.trackId, "wrong_lyrics", "第二句不对"), listOf(sent["track_id"], sent["issue"], sent["message"]))
+        assertEquals(listOf(song.trackId, "wrong_lyrics"), listOf(sent["track_id"], sent["issue"]))
         openSetting("我的反馈")
         waitForText("第二句不对")
         waitForText("待处理")

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 1: the update gate in AppUpdater under the stand-in's three update policies. */
+/** Job 1: AppUpdater under the stand-in's three update policies. */
 class UpdateGateTest : AppTestBase() {
     private fun field(name: String) = AppUpdater::class.java.getDeclaredField(name).apply { isAccessible = true }.get(updater())
     private fun gateTitle() = (field("title") as TextView).text.toString()

@@ -37,21 +37,30 @@ internal class AccountStateCollector(
             model.cloudFavorites = emptyList()
             model.cloudPlaylists = emptyList()
             model.recommendations = emptyList()
+            model.recommendationsLoading = false
             model.searchHistory = emptyList()
             model.searchResults = emptyList()
+            model.searchSuggestions = emptyList()
+            model.query = ""
+            model.searched = ""
             model.closePlaylist()
             // Paused before the queue is cleared, so nothing from the signed-out account keeps
             // playing.
             model.controller?.pause()
             model.controller?.clearMediaItems()
             model.recent = emptyList()
+            model.activityHistory = emptyList()
+            model.playCount = 0
+            model.childMode = false
+            model.hasParentPin = false
+            model.allowedKids = emptySet()
             model.categoriesJob?.cancel()
             model.categories = emptyList()
             model.closeCategory()
             return
         }
         // Reached only on sign-in, because sign-out returns early.
-        model.refreshProfile()
         scope.runCatching { model.api.me() }
+        model.refreshProfile()
     }
 }

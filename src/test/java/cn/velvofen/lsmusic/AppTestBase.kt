@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -139,5 +140,14 @@ abstract class AppTestBase {
         if (::scenario.isInitialized) scenario.close()
         service?.destroy()
         service = null
+    }
+
+    /** The stand-in's audio for a track token, fetched with the app's session. */
+    fun stubAudio(token: String): ByteArray = (URL("https://media.player.example/api/stream/$token").openConnection() as HttpURLConnection)
+        .apply { setRequestProperty("Cookie", NativeSession.get(app).cookie()) }.inputStream.use { it.readBytes() }
+
+    /** AndroidViewModelFactory caches the first test's Application; each test's view model gets its own. */
+    @Before fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }

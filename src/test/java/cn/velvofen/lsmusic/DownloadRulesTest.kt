@@ -28,7 +28,7 @@ class DownloadRulesTest : AppTestBase() {
     private fun loop(condition: () -> Boolean) = repeat(1000) {
         if (condition()) return
         shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-    }.also { error("timed out: ${MusicLibrary.get(app).downloads.value}") }
+    }.also { error("timed out") }
 
     @Test fun offsetRanges() {
         assertEquals(0L, DownloadChecks.offset(500, 200, null, 1000))
@@ -48,13 +48,10 @@ class DownloadRulesTest : AppTestBase() {
         assertEquals(listOf(b, c, a), LibrarySelection.select(rows, "", MusicSort.TITLE) { it })
         assertEquals(listOf(a, b, c), LibrarySelection.select(rows, "", MusicSort.ARTIST) { it })
         assertEquals(listOf(c, b), LibrarySelection.select(rows, "ann", MusicSort.ADDED) { it })
-        assertEquals(READY, LibrarySelection.stage(row("已下载", uri = "file:///a.wav"), false))
-        assertEquals(WAITING, LibrarySelection.stage(row("已下载"), false))
         assertEquals(ACTIVE, LibrarySelection.stage(row("准备中"), true))
-        assertEquals(ACTIVE, LibrarySelection.stage(row("正在保存到手机", managerId = 3, managed = false), false))
-        assertEquals(ACTIVE, LibrarySelection.stage(row("等待 Wi-Fi"), false))
-        assertEquals(WAITING, LibrarySelection.stage(row("等待 Wi-Fi", paused = true), false))
-        assertEquals(WAITING, LibrarySelection.stage(row("这首歌暂时不可用，点击重新准备"), false))
+        listOf(row("已下载", uri = "file:///a.wav") to READY, row("已下载") to WAITING, row("正在保存到手机", 3, managed = false) to ACTIVE,
+            row("等待 Wi-Fi") to ACTIVE, row("等待 Wi-Fi", paused = true) to WAITING, row("这首歌暂时不可用，点击重新准备") to WAITING)
+            .forEach { (r, stage) -> assertEquals(r.state, stage, LibrarySelection.stage(r, false)) }
     }
 
     @Test fun canRetryOnlyProblemRows() {

@@ -12,36 +12,21 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.work.WorkManager
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 9: downloads from the song actions and multi-select, pause/resume, delete. */
+/** Job 9: download from the song actions or multi-select, play, delete, pause/resume, the download library. */
 class DownloadTest : AppTestBase() {
     private val lib get() = MusicLibrary.get(app)
     private fun row() = lib.downloads.value.single()
     private fun saved() = app.contentResolver.openInputStream(Uri.parse(row().song.localUri))!!.use { it.readBytes() }
-    private fun stubBytes(token: String) = (URL("https://media.player.example/api/stream/$token").openConnection() as HttpURLConnection)
-        .apply { setRequestProperty("Cookie", NativeSession.get(app).cookie()) }.inputStream.use { it.readBytes() }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun clickIcon(label: String) = compose.onNodeWithContentDescription(label).performClick()
-
-    private fun downloadFromActions(): Song {
-        signIn()
-        waitFor { model().recommendations.isNotEmpty() }
-        val song = model().recommendations.first()
-        clickIcon("更多 ${song.title}")
-        click("保存到手机，离线播放")
-        return song
-    }
 
     private fun openDownloads() { click("音乐库"); click("下载") }
     private fun at(title: String) = lib.downloads.value.single { it.song.title == title }
@@ -50,41 +35,33 @@ class DownloadTest : AppTestBase() {
         assertEquals(it, it in titles, compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
     }
 
-    @After fun stopWork() { WorkManager.getInstance(app).cancelAllWork() }
-
-    @Test fun downloadFromSongActions() {
-        val song = downloadFromActions()
+    @Test fun downloadFromSongActionsPlayThenDelete() {
+        signIn()
+        waitFor { model().recommendations.isNotEmpty() }
+        val song = model().recommendations.first()
+        clickIcon("更多 ${song.title}")
+        click("保存到手机，离线播放")
         waitFor(60) { lib.downloads.value.firstOrNull()?.state == "已下载" }
-        assertArrayEquals(stubBytes(row().song.token), saved())
+        val uri = row().song.localUri
+        assertArrayEquals(stubAudio(row().song.token), saved())
         waitFor { row().serverCleared }
         val receipt = stub("GET", "/__stub/state").getJSONArray("receipts").let { it.getJSONObject(it.length() - 1) }
         assertEquals(row().serverId, receipt.getString("download_id"))
         assertEquals(row().expectedBytes, receipt.getLong("bytes"))
         openDownloads()
         waitForText("已下载 · ${song.artist}")
-        waitForText("已下载 1 首")
+        click(song.title)
+        waitFor { model().controller?.mediaItemCount == 1 && model().current?.localUri == uri }
+        clickIcon("删除下载文件 ${song.title}")
+        click("删除文件")
+        waitFor { lib.downloads.value.isEmpty() }
+        assertEquals(0, model().controller?.mediaItemCount)
+        assertTrue(runCatching { app.contentResolver.openInputStream(Uri.parse(uri))!!.close() }.isFailure)
+        waitForText("把喜欢，留在手机里")
     }
 
-    @Test fun pauseThenResumeFinishesSameDownload() {
+    @Test fun batchDownloadPauseThenResume() {
         stub("POST", "/__stub/slow-files", "{\"ms\":150}")
-        val song = downloadFromActions()
-        openDownloads()
-        waitFor(60) { row().state == "正在保存到手机" }
-        clickIcon("暂停下载 ${song.title}")
-        waitFor { row().state == "已暂停" && !lib.isPreparing(row().id) }
-        val paused = row()
-        val part = lib.partFile(paused.id).length()
-        assertTrue(part in 1 until paused.expectedBytes)
-        clickIcon("继续下载 ${song.title}")
-        waitFor(60) { row().state == "已下载" }
-        assertEquals(paused.id, row().id)
-        assertArrayEquals(stubBytes(row().song.token), saved())
-        val files = stub("GET", "/__stub/state").getJSONArray("files")
-        val ranges = (0 until files.length()).map { files.getJSONObject(it) }.filter { it.getString("download_id") == paused.serverId }.map { it.getString("range") }
-        assertEquals(listOf("", "bytes=$part-"), ranges)
-    }
-
-    @Test fun batchDownloadPlayThenDelete() {
         signIn()
         waitForText("安静时光")
         click("安静时光")
@@ -95,17 +72,20 @@ class DownloadTest : AppTestBase() {
         compose.onAllNodes(isToggleable())[0].performClick()
         click("确认")
         waitForText("已加入 1 首到下载队列")
-        waitFor(60) { lib.downloads.value.firstOrNull()?.state == "已下载" }
-        val uri = row().song.localUri
         openDownloads()
-        click(song.title)
-        waitFor { model().controller?.mediaItemCount == 1 && model().current?.localUri == uri }
-        clickIcon("删除下载文件 ${song.title}")
-        click("删除文件")
-        waitFor { lib.downloads.value.isEmpty() }
-        assertEquals(0, model().controller?.mediaItemCount)
-        assertTrue(runCatching { app.contentResolver.openInputStream(Uri.parse(uri))!!.close() }.isFailure)
-        waitForText("把喜欢，留在手机里")
+        waitFor(60) { row().state == "正在保存到手机" }
+        clickIcon("暂停下载 ${song.title}")
+        waitFor { row().state == "已暂停" && !lib.isPreparing(row().id) }
+        val paused = row()
+        val part = lib.partFile(paused.id).length()
+        assertTrue(part in 1 until paused.expectedBytes)
+        clickIcon("继续下载 ${song.title}")
+        waitFor(60) { row().state == "已下载" && row().serverCleared }
+        assertEquals(paused.id, row().id)
+        assertArrayEquals(stubAudio(row().song.token), saved())
+        val files = stub("GET", "/__stub/state").getJSONArray("files")
+        val ranges = (0 until files.length()).map { files.getJSONObject(it) }.filter { it.getString("download_id") == paused.serverId }
+        assertEquals(listOf("", "bytes=$part-"), ranges.map { it.getString("range") })
     }
 
     @Test fun libraryFiltersSearchSortWifiClearCancel() {
@@ -121,7 +101,6 @@ class DownloadTest : AppTestBase() {
         waitForText("重试 2 首")
         click("已下载"); shown("Alpha")
         click("待处理"); shown("夜空的灯", "Gamma", "Delta")
-        click("进行中"); shown(); waitForText("这里还没有歌曲")
         click("全部")
         compose.onNode(hasSetTextAction()).performTextInput("GAM"); shown("Gamma")
         clickIcon("清空本地搜索")

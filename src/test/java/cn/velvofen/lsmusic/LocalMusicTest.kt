@@ -13,8 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,8 +23,7 @@ class LocalMusicTest : AppTestBase() {
     @Test fun importPlayAndRemove() {
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
-        val wav = (URL("https://media.player.example/api/stream/${model().recommendations.first().token}").openConnection() as HttpURLConnection)
-            .apply { setRequestProperty("Cookie", NativeSession.get(app).cookie()) }.inputStream.use { it.readBytes() }
+        val wav = stubAudio(model().recommendations.first().token)
         val uri = app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.Audio.Media.DISPLAY_NAME, "晚风.wav")
         })!!

@@ -159,9 +159,4 @@ abstract class AppTestBase {
     /** The stand-in's audio for a track token, fetched with the app's session. */
     fun stubAudio(token: String): ByteArray = (URL("https://media.player.example/api/stream/$token").openConnection() as HttpURLConnection)
         .apply { setRequestProperty("Cookie", NativeSession.get(app).cookie()) }.inputStream.use { it.readBytes() }
-
-    /** AndroidViewModelFactory caches the first test's Application; each test's view model gets its own. */
-    @Before fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 }

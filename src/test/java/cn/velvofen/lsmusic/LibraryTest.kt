@@ -52,12 +52,7 @@ class LibraryTest : AppTestBase() {
         waitFor { favs().isEmpty() }
         click("← 返回")
         waitForText("0 首 · 随账号同步")
-        click("首页")
-        click("安静时光")
-        waitFor { model().categorySongs.size == 3 }
-        val songs = model().categorySongs
-        more(songs[0].title)
-        click("多选")
+        val songs = multiSelectInCategory()
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodes(isToggleable())[1].performClick()
         click("批量喜爱")
@@ -83,12 +78,7 @@ class LibraryTest : AppTestBase() {
         click("保存")
         waitFor { list("夜读") != null && list("晨跑") == null }
         waitForText("夜读")
-        click("首页")
-        click("安静时光")
-        waitFor { model().categorySongs.size == 3 }
-        val songs = model().categorySongs
-        more(songs[0].title)
-        click("多选")
+        val songs = multiSelectInCategory()
         waitForText("多选 · 0/3")
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodes(isToggleable())[2].performClick()
@@ -191,5 +181,15 @@ class LibraryTest : AppTestBase() {
         waitFor { m.notice.isNotBlank() }
         assertEquals("歌单已在别处修改，请刷新后重试", m.notice)
         assertEquals(2, list("丙")!!.getInt("revision"))
+    }
+
+    private fun multiSelectInCategory(): List<Song> {
+        click("首页")
+        click("安静时光")
+        waitFor { model().categorySongs.size == 3 }
+        val songs = model().categorySongs
+        more(songs[0].title)
+        click("多选")
+        return songs
     }
 }

@@ -37,7 +37,7 @@ class ChildModeTest : AppTestBase() {
         waitForText("儿童模式仅提供儿歌歌单")
         compose.onNodeWithText("首页").performClick()
         scenario.onActivity { model().play(adult) }
-        waitForText("儿童模式仅可播放儿歌歌单中的曲目")
+        waitFor { model().notice == "儿童模式仅可播放儿歌歌单中的曲目" }
         tapKidsSong()
         waitFor { model().isPlaying }
         val song = model().current!!
@@ -73,8 +73,9 @@ class ChildModeTest : AppTestBase() {
         scenario.onActivity { model().switchChild("1234") }
         waitForText("今天的儿歌时间到啦")
         tapKidsSong()
+        // The notice is shown for 3 s of the UI's clock, which runs ahead of the test's: read it as set
         waitFor { model().parentDialog }
-        waitForText("今日儿歌额度已用完")
+        assertEquals("今日儿歌额度已用完，请家长解锁", model().notice)
         assertNull(model().current)
         compose.onNodeWithText("取消").performClick()
         back()

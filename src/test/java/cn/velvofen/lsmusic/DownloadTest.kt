@@ -25,7 +25,7 @@ class DownloadTest : AppTestBase() {
     private val lib get() = MusicLibrary.get(app)
     private fun row() = lib.downloads.value.single()
     private fun saved() = app.contentResolver.openInputStream(Uri.parse(row().song.localUri))!!.use { it.readBytes() }
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
     private fun clickIcon(label: String) = compose.onNodeWithContentDescription(label).performClick()
 
     private fun openDownloads() { click("音乐库"); click("下载") }
@@ -69,9 +69,10 @@ class DownloadTest : AppTestBase() {
         val song = model().categorySongs.first()
         clickIcon("更多 ${song.title}")
         click("批量收藏、加入歌单或下载")
+        waitForText("多选 · 0/")
         compose.onAllNodes(isToggleable())[0].performClick()
         click("确认")
-        waitForText("已加入 1 首到下载队列")
+        waitFor { model().notice == "已加入 1 首到下载队列" }
         openDownloads()
         waitFor(60) { row().state == "正在保存到手机" }
         clickIcon("暂停下载 ${song.title}")
@@ -113,10 +114,11 @@ class DownloadTest : AppTestBase() {
         waitFor(60) { at("夜空的灯").state == "已下载" && at("Delta").state == "这首歌暂时不可用，点击重新准备" }
         waitForText("重试 1 首")
         click("清理"); click("清理并重试")
-        waitForText("已清理 1 条待处理记录")
+        waitFor { model().notice == "已清理 1 条待处理记录" }
         clickIcon("取消下载 Gamma")
+        waitForText("继续等待")
         compose.onNode(hasText("取消下载") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        waitForText("已取消下载")
+        waitFor { model().notice == "已取消下载" }
         assertEquals(listOf("Alpha", "夜空的灯"), lib.downloads.value.map { it.song.title })
     }
 }

@@ -68,18 +68,19 @@ class LibraryTest : AppTestBase() {
         signIn()
         click("音乐库")
         click("新建")
+        waitForText("新建云端歌单")
         compose.onNode(hasSetTextAction()).performTextReplacement("  晨跑  ")
         click("保存")
         waitForText("0 首 · 随账号同步")
         waitFor { list("晨跑") != null }
         click("晨跑")
         click("重命名")
+        waitForText("重命名歌单")
         compose.onNode(hasSetTextAction()).performTextReplacement("夜读")
         click("保存")
         waitFor { list("夜读") != null && list("晨跑") == null }
         waitForText("夜读")
         val songs = multiSelectInCategory()
-        waitForText("多选 · 0/3")
         compose.onAllNodes(isToggleable())[0].performClick()
         compose.onAllNodes(isToggleable())[2].performClick()
         click("歌单")
@@ -190,6 +191,7 @@ class LibraryTest : AppTestBase() {
         val songs = model().categorySongs
         more(songs[0].title)
         click("多选")
+        waitForText("多选 · 0/3")
         return songs
     }
 }

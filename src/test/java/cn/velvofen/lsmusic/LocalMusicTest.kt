@@ -47,6 +47,7 @@ class LocalMusicTest : AppTestBase() {
         compose.onNodeWithText("播放全部 · 1").performClick()
         waitFor { model().current?.localUri == uri.toString() }
         compose.onNodeWithContentDescription("移出列表 晚风").performClick()
+        waitForText("手机中的原文件保留")
         compose.onNode(hasText("移出列表") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         waitForText("随身的私人音乐库")
         assertEquals(0, model().controller?.mediaItemCount)

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import java.io.File
 import java.time.Duration
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock
 class PlaybackTest : AppTestBase() {
     private val recs get() = model().recommendations
     private val player get() = model().controller!!
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
     private fun tap(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
     private fun state(key: String) = stub("GET", "/__stub/state").getJSONArray(key).let { a -> List(a.length()) { a.getJSONObject(it) } }
 
@@ -103,7 +104,7 @@ class PlaybackTest : AppTestBase() {
 
     @Test fun lyricsFollowThePositionTapSeeksAndFontSize() {
         val song = play()
-        tap("设置"); click("歌词显示"); slide(26f); click("完成")
+        tap("设置"); click("歌词显示"); waitForText("完成"); slide(26f); click("完成")
         waitFor { model().lyricFontSize == 26f }
         model().settings = false
         openFull(); tap("歌词")
@@ -148,9 +149,16 @@ class PlaybackTest : AppTestBase() {
         val song = play()
         model().seek(2500); waitFor { model().position == 2500L }
         scenario.close(); bindService(); launch()
-        waitForText("上次听到 0:02"); click("继续上次的音乐")
-        waitFor { model().current != null }
-        assertTrue(player.currentPosition >= 2500)
+        waitForText("上次听到 0:02")
+        // Read when the resumed song is set: under the fake clock it may loop (repeat one) soon after
+        val resumed = player
+        var resumedAt = -1L
+        resumed.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) { if (resumedAt < 0) resumedAt = resumed.currentPosition }
+        })
+        click("继续上次的音乐")
+        waitFor { resumedAt >= 0 }
+        assertTrue(resumedAt >= 2500)
         waitFor { model().isPlaying }
         assertEquals(song.key, model().current!!.key)
         assertEquals(recs.size, model().queue.size)

@@ -21,6 +21,7 @@ class SignOutTest : AppTestBase() {
         waitFor { !m.searching && m.searchHistory.isNotEmpty() && m.activityHistory.isNotEmpty() && m.searchSuggestions.isNotEmpty() }
         m.tab = 0
         compose.onNodeWithText("设置").performClick()
+        waitForText("退出登录")
         compose.onNodeWithText("退出登录").performClick()
         waitForText("退出当前账号？")
         assertTrue(m.api.session.loggedIn.value)

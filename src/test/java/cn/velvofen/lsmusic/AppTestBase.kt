@@ -8,6 +8,8 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +26,8 @@ import androidx.work.WorkManager
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -69,6 +73,12 @@ abstract class AppTestBase {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         })
         stub("POST", "/__stub/reset", "{}")
+        // Compose's AndroidUiDispatcher.Main, which hands state changes on to the UI, outlives a test: when
+        // Robolectric empties the main looper with its wake-up still queued, it would wait for ever. Queue it again
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        AndroidUiDispatcher::class.java.getDeclaredField("scheduledTrampolineDispatch").apply { isAccessible = true }.let {
+            if (it.getBoolean(ui)) { it.setBoolean(ui, false); ui.dispatch(EmptyCoroutineContext) {} }
+        }
     }
 
     fun bindService() {
@@ -127,6 +137,8 @@ abstract class AppTestBase {
     fun waitForText(text: String, seconds: Int = 20) = waitFor(seconds) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    fun waitForDescription(label: String) = waitFor { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
 
     /** Talks to the stand-in's test hooks. */
     fun stub(method: String, path: String, body: String? = null): JSONObject {

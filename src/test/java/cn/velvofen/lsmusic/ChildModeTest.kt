@@ -20,6 +20,7 @@ class ChildModeTest : AppTestBase() {
     private fun tapKidsSong() {
         compose.onNodeWithText("儿歌").performClick()
         waitFor { model().categorySongs.isNotEmpty() }
+        waitForText(model().categorySongs[0].title)
         compose.onAllNodesWithText(model().categorySongs[0].title)[0].performClick()
     }
 

@@ -26,7 +26,7 @@ class DownloadTest : AppTestBase() {
     private fun row() = lib.downloads.value.single()
     private fun saved() = app.contentResolver.openInputStream(Uri.parse(row().song.localUri))!!.use { it.readBytes() }
     private fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
-    private fun clickIcon(label: String) = compose.onNodeWithContentDescription(label).performClick()
+    private fun clickIcon(label: String) { waitForDescription(label); compose.onNodeWithContentDescription(label).performClick() }
 
     private fun openDownloads() { click("音乐库"); click("下载") }
     private fun at(title: String) = lib.downloads.value.single { it.song.title == title }

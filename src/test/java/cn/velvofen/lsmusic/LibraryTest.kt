@@ -35,7 +35,7 @@ class LibraryTest : AppTestBase() {
         idle()
     }
     @After fun clearLibrary() { app.getSharedPreferences("native_library", 0).edit().clear().commit() }
-    private fun more(title: String) = compose.onNodeWithContentDescription("更多 $title").performClick().also { idle() }
+    private fun more(title: String) = waitForDescription("更多 $title").let { compose.onNodeWithContentDescription("更多 $title").performClick() }.also { idle() }
 
     @Test fun favouriteTogglesBatchesAndLocalStaysLocal() {
         signIn()

@@ -15,6 +15,7 @@ class ListeningReportTest : AppTestBase() {
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations[0]
+        waitForText(song.title)
         compose.onNodeWithText(song.title).performClick()
         waitFor { model().isPlaying && model().position > 2500 }
         compose.onNodeWithContentDescription("暂停").performClick()
@@ -33,6 +34,7 @@ class ListeningReportTest : AppTestBase() {
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations[0]
+        waitForDescription("更多 ${song.title}")
         compose.onNodeWithContentDescription("更多 ${song.title}").performClick()
         waitForText("反馈问题")
         compose.onNodeWithText("反馈问题").performClick()

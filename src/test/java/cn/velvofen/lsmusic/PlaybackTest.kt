@@ -27,7 +27,7 @@ class PlaybackTest : AppTestBase() {
     private val recs get() = model().recommendations
     private val player get() = model().controller!!
     private fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
-    private fun tap(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
+    private fun tap(desc: String) { waitForDescription(desc); compose.onNodeWithContentDescription(desc).performClick() }
     private fun state(key: String) = stub("GET", "/__stub/state").getJSONArray(key).let { a -> List(a.length()) { a.getJSONObject(it) } }
 
     /** Signs in and plays the first recommendation (repeated: the fake clock ends a song at once) with the others as its queue. */
@@ -36,6 +36,7 @@ class PlaybackTest : AppTestBase() {
         waitFor { recs.size >= 5 && model().controller != null }
         player.repeatMode = Player.REPEAT_MODE_ONE
         val song = recs[0]
+        waitForText(song.title)
         compose.onAllNodesWithText(song.title)[0].performClick()
         waitFor { model().isPlaying && model().position > 0 }
         if (pause) { player.pause(); waitFor { !model().isPlaying } }
@@ -170,6 +171,7 @@ class PlaybackTest : AppTestBase() {
         val before = state("playback_feedback").size
         signIn()
         waitFor { recs.isNotEmpty() && model().controller != null }
+        waitForText(recs[0].title)
         compose.onAllNodesWithText(recs[0].title)[0].performClick()
         waitFor { state("playback_feedback").drop(before).any { it.getString("track_id") == recs[0].trackId } }
     }

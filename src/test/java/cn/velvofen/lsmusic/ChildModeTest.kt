@@ -18,6 +18,8 @@ class ChildModeTest : AppTestBase() {
     }
 
     private fun tapKidsSong() {
+        // The category is loaded again after child mode changes
+        waitFor { compose.onAllNodesWithText("儿歌").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("儿歌").performClick()
         waitFor { model().categorySongs.isNotEmpty() }
         waitForText(model().categorySongs[0].title)

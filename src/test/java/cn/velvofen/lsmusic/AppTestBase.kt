@@ -154,6 +154,7 @@ abstract class AppTestBase {
 
     /** Opens the settings sheet from the home header and taps one of its rows. */
     fun openSetting(row: String) {
+        waitForDescription("设置")
         compose.onNodeWithContentDescription("设置").performClick()
         waitForText(row)
         compose.onNodeWithText(row).performClick()

@@ -76,9 +76,8 @@ abstract class AppTestBase {
         // Compose's AndroidUiDispatcher.Main, which hands state changes on to the UI, outlives a test: when
         // Robolectric empties the main looper with its wake-up still queued, it would wait for ever. Queue it again
         val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        AndroidUiDispatcher::class.java.getDeclaredField("scheduledTrampolineDispatch").apply { isAccessible = true }.let {
-            if (it.getBoolean(ui)) { it.setBoolean(ui, false); ui.dispatch(EmptyCoroutineContext) {} }
-        }
+        val flags = listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").map { AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true } }
+        if (flags.any { it.getBoolean(ui) }) { flags.forEach { it.setBoolean(ui, false) }; ui.dispatch(EmptyCoroutineContext) {} }
     }
 
     fun bindService() {

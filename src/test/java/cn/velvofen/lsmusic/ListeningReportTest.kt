@@ -17,9 +17,11 @@ class ListeningReportTest : AppTestBase() {
         val song = model().recommendations[0]
         waitForText(song.title)
         compose.onNodeWithText(song.title).performClick()
-        waitFor { model().isPlaying && model().position > 2500 }
-        compose.onNodeWithContentDescription("暂停").performClick()
         val ledger = ListeningLedger.get(app)
+        // The service meters by the fake clock, the audio plays in real time: wait for both
+        val counted = app.getSharedPreferences("listening_counters", 0)
+        waitFor { model().isPlaying && model().position > 2500 && counted.getInt("adult_local:tester:${ledger.day()}", 0) > 0 }
+        compose.onNodeWithContentDescription("暂停").performClick()
         waitFor { ledger.pending("tester").isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         waitFor { ledger.pending("tester").isEmpty() }

@@ -137,7 +137,11 @@ abstract class AppTestBase {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitForDescription(label: String) = waitFor { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+    /** Taps the node with this content description once the screen shows it. */
+    fun tap(label: String) {
+        waitFor { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(label).performClick()
+    }
 
     /** Talks to the stand-in's test hooks. */
     fun stub(method: String, path: String, body: String? = null): JSONObject {
@@ -153,8 +157,7 @@ abstract class AppTestBase {
 
     /** Opens the settings sheet from the home header and taps one of its rows. */
     fun openSetting(row: String) {
-        waitForDescription("设置")
-        compose.onNodeWithContentDescription("设置").performClick()
+        tap("设置")
         waitForText(row)
         compose.onNodeWithText(row).performClick()
     }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -26,7 +25,6 @@ class DownloadTest : AppTestBase() {
     private fun row() = lib.downloads.value.single()
     private fun saved() = app.contentResolver.openInputStream(Uri.parse(row().song.localUri))!!.use { it.readBytes() }
     private fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
-    private fun clickIcon(label: String) { waitForDescription(label); compose.onNodeWithContentDescription(label).performClick() }
 
     private fun openDownloads() { click("音乐库"); click("下载") }
     private fun at(title: String) = lib.downloads.value.single { it.song.title == title }
@@ -39,7 +37,7 @@ class DownloadTest : AppTestBase() {
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations.first()
-        clickIcon("更多 ${song.title}")
+        tap("更多 ${song.title}")
         click("保存到手机，离线播放")
         waitFor(60) { lib.downloads.value.firstOrNull()?.state == "已下载" }
         val uri = row().song.localUri
@@ -52,7 +50,7 @@ class DownloadTest : AppTestBase() {
         waitForText("已下载 · ${song.artist}")
         click(song.title)
         waitFor { model().controller?.mediaItemCount == 1 && model().current?.localUri == uri }
-        clickIcon("删除下载文件 ${song.title}")
+        tap("删除下载文件 ${song.title}")
         click("删除文件")
         waitFor { lib.downloads.value.isEmpty() }
         assertEquals(0, model().controller?.mediaItemCount)
@@ -67,7 +65,7 @@ class DownloadTest : AppTestBase() {
         click("安静时光")
         waitFor { model().categorySongs.isNotEmpty() }
         val song = model().categorySongs.first()
-        clickIcon("更多 ${song.title}")
+        tap("更多 ${song.title}")
         click("批量收藏、加入歌单或下载")
         waitForText("多选 · 0/")
         compose.onAllNodes(isToggleable())[0].performClick()
@@ -75,12 +73,12 @@ class DownloadTest : AppTestBase() {
         waitFor { model().notice == "已加入 1 首到下载队列" }
         openDownloads()
         waitFor(60) { row().state == "正在保存到手机" }
-        clickIcon("暂停下载 ${song.title}")
+        tap("暂停下载 ${song.title}")
         waitFor { row().state == "已暂停" && !lib.isPreparing(row().id) }
         val paused = row()
         val part = lib.partFile(paused.id).length()
         assertTrue(part in 1 until paused.expectedBytes)
-        clickIcon("继续下载 ${song.title}")
+        tap("继续下载 ${song.title}")
         waitFor(60) { row().state == "已下载" && row().serverCleared }
         assertEquals(paused.id, row().id)
         assertArrayEquals(stubAudio(row().song.token), saved())
@@ -104,7 +102,7 @@ class DownloadTest : AppTestBase() {
         click("待处理"); shown("夜空的灯", "Gamma", "Delta")
         click("全部")
         compose.onNode(hasSetTextAction()).performTextInput("GAM"); shown("Gamma")
-        clickIcon("清空本地搜索")
+        tap("清空本地搜索")
         click("默认顺序 ▾"); click("歌手名称")
         assertTrue(top("Delta") < top("Gamma") && top("Gamma") < top("Alpha"))
         compose.onNode(isToggleable()).performClick()
@@ -115,7 +113,7 @@ class DownloadTest : AppTestBase() {
         waitForText("重试 1 首")
         click("清理"); click("清理并重试")
         waitFor { model().notice == "已清理 1 条待处理记录" }
-        clickIcon("取消下载 Gamma")
+        tap("取消下载 Gamma")
         waitForText("继续等待")
         compose.onNode(hasText("取消下载") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         waitFor { model().notice == "已取消下载" }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
@@ -35,7 +34,7 @@ class LibraryTest : AppTestBase() {
         idle()
     }
     @After fun clearLibrary() { app.getSharedPreferences("native_library", 0).edit().clear().commit() }
-    private fun more(title: String) = waitForDescription("更多 $title").let { compose.onNodeWithContentDescription("更多 $title").performClick() }.also { idle() }
+    private fun more(title: String) { tap("更多 $title"); idle() }
 
     @Test fun favouriteTogglesBatchesAndLocalStaysLocal() {
         signIn()

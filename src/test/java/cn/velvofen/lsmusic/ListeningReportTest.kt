@@ -36,8 +36,7 @@ class ListeningReportTest : AppTestBase() {
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations[0]
-        waitForDescription("更多 ${song.title}")
-        compose.onNodeWithContentDescription("更多 ${song.title}").performClick()
+        tap("更多 ${song.title}")
         waitForText("反馈问题")
         compose.onNodeWithText("反馈问题").performClick()
         waitForText("歌词不对")

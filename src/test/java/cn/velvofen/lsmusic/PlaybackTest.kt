@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -27,7 +26,6 @@ class PlaybackTest : AppTestBase() {
     private val recs get() = model().recommendations
     private val player get() = model().controller!!
     private fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
-    private fun tap(desc: String) { waitForDescription(desc); compose.onNodeWithContentDescription(desc).performClick() }
     private fun state(key: String) = stub("GET", "/__stub/state").getJSONArray(key).let { a -> List(a.length()) { a.getJSONObject(it) } }
 
     /** Signs in and plays the first recommendation (repeated: the fake clock ends a song at once) with the others as its queue. */

@@ -80,8 +80,10 @@ class ChildModeTest : AppTestBase() {
         waitFor { model().parentDialog }
         assertEquals("今日儿歌额度已用完，请家长解锁", model().notice)
         assertNull(model().current)
+        waitFor { compose.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("取消").performClick()
         back()
+        waitForText("每日额度")
         compose.onNodeWithText("每日额度").performClick()
         waitForText("验证并保存")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("45")

@@ -21,7 +21,7 @@ class ListeningReportTest : AppTestBase() {
         // The service meters by the fake clock, the audio plays in real time: wait for both
         val counted = app.getSharedPreferences("listening_counters", 0)
         waitFor { model().isPlaying && model().position > 2500 && counted.getInt("adult_local:tester:${ledger.day()}", 0) > 0 }
-        compose.onNodeWithContentDescription("暂停").performClick()
+        tap("暂停")
         waitFor { ledger.pending("tester").isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         waitFor { ledger.pending("tester").isEmpty() }

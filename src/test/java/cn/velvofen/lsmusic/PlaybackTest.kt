@@ -5,6 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -41,7 +44,12 @@ class PlaybackTest : AppTestBase() {
         return song
     }
 
-    private fun openFull() { compose.onAllNodesWithText(model().current!!.title).onLast().performClick(); waitForText("播放设置") }
+    /** Opens the full player from the mini-player: the row with the song's title that holds 下一首, once it is shown. */
+    private fun openFull() {
+        val mini = hasText(model().current!!.title) and hasAnyDescendant(hasContentDescription("下一首"))
+        waitFor { compose.onAllNodes(mini).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(mini).performClick(); waitForText("播放设置")
+    }
     private fun slide(value: Float) = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onLast()
         .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
 

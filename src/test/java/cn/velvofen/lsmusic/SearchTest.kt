@@ -1,7 +1,6 @@
 package cn.velvofen.lsmusic
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -16,6 +15,7 @@ class SearchTest : AppTestBase() {
     private val page1 = listOf("小星星", "两只老虎", "拔萝卜", "海边的风")
 
     private fun typeAndSearch(text: String) {
+        waitForText("搜索")
         compose.onNodeWithText("搜索").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(text)
         waitForText("晨光合唱团")
@@ -34,11 +34,11 @@ class SearchTest : AppTestBase() {
         waitForText("雨后晴天")
         assertEquals(page1 + "雨后晴天", model().searchResults.map { it.title })
         assertTrue(top("雨后晴天") > top("海边的风"))
-        compose.onNodeWithContentDescription("清除 搜索内容").performClick()
+        tap("清除 搜索内容")
         waitForText("搜索历史")
         compose.onNodeWithText("晨光").performClick()
         waitFor { model().query == "晨光" && !model().searching && model().searchResults.size == 4 }
-        compose.onNodeWithContentDescription("清除 搜索内容").performClick()
+        tap("清除 搜索内容")
         waitForText("搜索历史")
         compose.onNodeWithText("清空").performClick()
         waitFor { model().searchHistory.isEmpty() }

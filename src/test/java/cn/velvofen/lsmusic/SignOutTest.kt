@@ -20,7 +20,7 @@ class SignOutTest : AppTestBase() {
         m.refresh(); m.search("晨光"); m.updateQuery("晨光")
         waitFor { !m.searching && m.searchHistory.isNotEmpty() && m.activityHistory.isNotEmpty() && m.searchSuggestions.isNotEmpty() }
         m.tab = 0
-        compose.onNodeWithText("设置").performClick()
+        tap("设置")
         waitForText("退出登录")
         compose.onNodeWithText("退出登录").performClick()
         waitForText("退出当前账号？")
@@ -33,6 +33,7 @@ class SignOutTest : AppTestBase() {
         assertEquals(emptyList<Any>(), left)
         assertEquals("" to "", m.query to m.searched)
         signIn("spare", "spare1234")
+        waitForText("搜索")
         compose.onNodeWithText("搜索").performClick()
         idle(500)
         assertEquals(0, compose.onAllNodesWithText("晨光", substring = true).fetchSemanticsNodes().size)

@@ -137,6 +137,12 @@ abstract class AppTestBase {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Taps the node with this text once the screen shows it. */
+    fun tapText(text: String) {
+        waitForText(text)
+        compose.onNodeWithText(text).performClick()
+    }
+
     /** Taps the node with this content description once the screen shows it. */
     fun tap(label: String) {
         waitFor { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
@@ -158,8 +164,7 @@ abstract class AppTestBase {
     /** Opens the settings sheet from the home header and taps one of its rows. */
     fun openSetting(row: String) {
         tap("设置")
-        waitForText(row)
-        compose.onNodeWithText(row).performClick()
+        tapText(row)
     }
 
     /** Consumes audio at real speed, as a device's audio output would (Robolectric's AudioTrack takes it at once). */

@@ -83,8 +83,7 @@ class ChildModeTest : AppTestBase() {
         waitFor { compose.onAllNodesWithText("取消").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("取消").performClick()
         back()
-        waitForText("每日额度")
-        compose.onNodeWithText("每日额度").performClick()
+        tapText("每日额度")
         waitForText("验证并保存")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("45")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("1234")

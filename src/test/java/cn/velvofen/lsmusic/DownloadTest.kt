@@ -24,9 +24,8 @@ class DownloadTest : AppTestBase() {
     private val lib get() = MusicLibrary.get(app)
     private fun row() = lib.downloads.value.single()
     private fun saved() = app.contentResolver.openInputStream(Uri.parse(row().song.localUri))!!.use { it.readBytes() }
-    private fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
 
-    private fun openDownloads() { click("音乐库"); click("下载") }
+    private fun openDownloads() { tapText("音乐库"); tapText("下载") }
     private fun at(title: String) = lib.downloads.value.single { it.song.title == title }
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
     private fun shown(vararg titles: String) = listOf("Alpha", "夜空的灯", "Gamma", "Delta").forEach {
@@ -38,7 +37,7 @@ class DownloadTest : AppTestBase() {
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations.first()
         tap("更多 ${song.title}")
-        click("保存到手机，离线播放")
+        tapText("保存到手机，离线播放")
         waitFor(60) { lib.downloads.value.firstOrNull()?.state == "已下载" }
         val uri = row().song.localUri
         assertArrayEquals(stubAudio(row().song.token), saved())
@@ -48,10 +47,10 @@ class DownloadTest : AppTestBase() {
         assertEquals(row().expectedBytes, receipt.getLong("bytes"))
         openDownloads()
         waitForText("已下载 · ${song.artist}")
-        click(song.title)
+        tapText(song.title)
         waitFor { model().controller?.mediaItemCount == 1 && model().current?.localUri == uri }
         tap("删除下载文件 ${song.title}")
-        click("删除文件")
+        tapText("删除文件")
         waitFor { lib.downloads.value.isEmpty() }
         assertEquals(0, model().controller?.mediaItemCount)
         assertTrue(runCatching { app.contentResolver.openInputStream(Uri.parse(uri))!!.close() }.isFailure)
@@ -62,14 +61,14 @@ class DownloadTest : AppTestBase() {
         stub("POST", "/__stub/slow-files", "{\"ms\":150}")
         signIn()
         waitForText("安静时光")
-        click("安静时光")
+        tapText("安静时光")
         waitFor { model().categorySongs.isNotEmpty() }
         val song = model().categorySongs.first()
         tap("更多 ${song.title}")
-        click("批量收藏、加入歌单或下载")
+        tapText("批量收藏、加入歌单或下载")
         waitForText("多选 · 0/")
         compose.onAllNodes(isToggleable())[0].performClick()
-        click("确认")
+        tapText("确认")
         waitFor { model().notice == "已加入 1 首到下载队列" }
         openDownloads()
         waitFor(60) { row().state == "正在保存到手机" }
@@ -98,12 +97,12 @@ class DownloadTest : AppTestBase() {
         signIn()
         openDownloads()
         waitForText("重试 2 首")
-        click("已下载"); shown("Alpha")
-        click("待处理"); shown("夜空的灯", "Gamma", "Delta")
-        click("全部")
+        tapText("已下载"); shown("Alpha")
+        tapText("待处理"); shown("夜空的灯", "Gamma", "Delta")
+        tapText("全部")
         compose.onNode(hasSetTextAction()).performTextInput("GAM"); shown("Gamma")
         tap("清空本地搜索")
-        click("默认顺序 ▾"); click("歌手名称")
+        tapText("默认顺序 ▾"); tapText("歌手名称")
         assertTrue(top("Delta") < top("Gamma") && top("Gamma") < top("Alpha"))
         compose.onNode(isToggleable()).performClick()
         waitFor { at("夜空的灯").state == "等待 Wi-Fi" && at("Delta").state == "等待 Wi-Fi" }
@@ -111,7 +110,7 @@ class DownloadTest : AppTestBase() {
         compose.onNode(isToggleable()).performClick()
         waitFor(60) { at("夜空的灯").state == "已下载" && at("Delta").state == "这首歌暂时不可用，点击重新准备" }
         waitForText("重试 1 首")
-        click("清理"); click("清理并重试")
+        tapText("清理"); tapText("清理并重试")
         waitFor { model().notice == "已清理 1 条待处理记录" }
         tap("取消下载 Gamma")
         waitForText("继续等待")

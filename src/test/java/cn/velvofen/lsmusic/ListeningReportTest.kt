@@ -15,8 +15,7 @@ class ListeningReportTest : AppTestBase() {
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations[0]
-        waitForText(song.title)
-        compose.onNodeWithText(song.title).performClick()
+        tapText(song.title)
         val ledger = ListeningLedger.get(app)
         // The service meters by the fake clock, the audio plays in real time: wait for both
         val counted = app.getSharedPreferences("listening_counters", 0)
@@ -37,10 +36,8 @@ class ListeningReportTest : AppTestBase() {
         waitFor { model().recommendations.isNotEmpty() }
         val song = model().recommendations[0]
         tap("更多 ${song.title}")
-        waitForText("反馈问题")
-        compose.onNodeWithText("反馈问题").performClick()
-        waitForText("歌词不对")
-        compose.onNodeWithText("歌词不对").performClick()
+        tapText("反馈问题")
+        tapText("歌词不对")
         compose.onNode(hasSetTextAction()).performTextInput("第二句不对")
         compose.onNodeWithText("提交").performClick()
         waitFor { stub("GET", "/__stub/state").getJSONArray("song_feedback").length() == 1 }

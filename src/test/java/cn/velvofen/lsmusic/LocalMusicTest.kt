@@ -28,8 +28,7 @@ class LocalMusicTest : AppTestBase() {
             put(MediaStore.Audio.Media.DISPLAY_NAME, "晚风.wav")
         })!!
         app.contentResolver.openOutputStream(uri)!!.use { it.write(wav) }
-        waitForText("音乐库")
-        compose.onNodeWithText("音乐库").performClick()
+        tapText("音乐库")
         compose.onNodeWithText("本机").performClick()
         waitForText("随身的私人音乐库")
         compose.onNodeWithText("添加").performClick()

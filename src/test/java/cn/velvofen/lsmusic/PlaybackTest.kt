@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowSystemClock
 class PlaybackTest : AppTestBase() {
     private val recs get() = model().recommendations
     private val player get() = model().controller!!
-    private fun click(text: String) { waitForText(text); compose.onNodeWithText(text).performClick() }
     private fun state(key: String) = stub("GET", "/__stub/state").getJSONArray(key).let { a -> List(a.length()) { a.getJSONObject(it) } }
 
     /** Signs in and plays the first recommendation (repeated: the fake clock ends a song at once) with the others as its queue. */
@@ -75,10 +74,10 @@ class PlaybackTest : AppTestBase() {
     @Test fun queueSheetPlaysRemovesAndClears() {
         play(); openFull()
         tap("播放队列"); waitForText("播放队列 · ${recs.size}")
-        click(recs[2].title); waitFor { model().current!!.key == recs[2].key && model().isPlaying }
+        tapText(recs[2].title); waitFor { model().current!!.key == recs[2].key && model().isPlaying }
         tap("移除 ${recs[3].title}"); waitFor { model().queue.size == recs.size - 1 }
         assertTrue(model().queue.none { it.key == recs[3].key })
-        click("清空"); waitForText("清空播放队列？")
+        tapText("清空"); waitForText("清空播放队列？")
         compose.onAllNodesWithText("清空").onLast().performClick()
         waitFor { player.mediaItemCount == 0 && model().queue.isEmpty() }
     }
@@ -86,19 +85,19 @@ class PlaybackTest : AppTestBase() {
     @Test fun playNextAndAddToQueue() {
         play()
         val n = recs.size
-        tap("更多 ${recs[3].title}"); click("下一首播放"); waitFor { model().queue.size == n + 1 }
+        tap("更多 ${recs[3].title}"); tapText("下一首播放"); waitFor { model().queue.size == n + 1 }
         assertEquals(recs[3].key, model().queue[player.currentMediaItemIndex + 1].key)
-        tap("更多 ${recs[2].title}"); click("加入播放队列"); waitFor { model().queue.size == n + 2 }
+        tap("更多 ${recs[2].title}"); tapText("加入播放队列"); waitFor { model().queue.size == n + 2 }
         assertEquals(recs[2].key, model().queue.last().key)
     }
 
     @Test fun sharesAndImportsALyricFile() {
         val song = play(); openFull()
-        tap("更多 ${song.title}"); click("分享")
+        tap("更多 ${song.title}"); tapText("分享")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertTrue(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains(song.title))
-        click("导入歌词")
+        tapText("导入歌词")
         val file = File(app.cacheDir, "mine.lrc").apply { writeText("[00:00.50]自己的歌词\n") }
         scenario.onActivity { a ->
             val request = shadowOf(a).nextStartedActivityForResult
@@ -111,7 +110,7 @@ class PlaybackTest : AppTestBase() {
 
     @Test fun lyricsFollowThePositionTapSeeksAndFontSize() {
         val song = play()
-        tap("设置"); click("歌词显示"); waitForText("完成"); slide(26f); click("完成")
+        tap("设置"); tapText("歌词显示"); waitForText("完成"); slide(26f); tapText("完成")
         waitFor { model().lyricFontSize == 26f }
         model().settings = false
         openFull(); tap("歌词")
@@ -119,7 +118,7 @@ class PlaybackTest : AppTestBase() {
         val lines = model().lyric.lines().filter { it.startsWith("[0") }.map { it.substringAfter("]") }
         waitForText(lines[2])
         assertEquals(model().lyric, model().api.lyricFile(song).readText())
-        click(lines[2]); waitFor { model().position == 3000L }
+        tapText(lines[2]); waitFor { model().position == 3000L }
         assertEquals(listOf(26f, 29f), listOf(fontSize(lines[1]), fontSize(lines[2])))
     }
 
@@ -131,7 +130,7 @@ class PlaybackTest : AppTestBase() {
 
     @Test fun sleepTimerPausesWhenTheClockPassesIt() {
         play(pause = false); openFull()
-        click("定时 · 未设置"); click("15 分钟后停止")
+        tapText("定时 · 未设置"); tapText("15 分钟后停止")
         waitForText("定时 · 剩余 15 分钟")
         assertTrue(player.playWhenReady)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(15))
@@ -141,12 +140,12 @@ class PlaybackTest : AppTestBase() {
 
     @Test fun speedAndModeAreRememberedByANewService() {
         play(); openFull()
-        click("播放设置 · 1.0×"); click("1.5×")
+        tapText("播放设置 · 1.0×"); tapText("1.5×")
         waitFor { player.playbackParameters.speed == 1.5f }
         model().changePlaybackSpeed(1.1f); idle(100)
         assertEquals(1.5f, player.playbackParameters.speed)
         for ((label, repeat, shuffle) in listOf(Triple("列表循环", 2, false), Triple("单曲循环", 1, false), Triple("顺序播放", 0, false), Triple("随机播放", 0, true))) {
-            click(label); waitFor { player.repeatMode == repeat && player.shuffleModeEnabled == shuffle }
+            tapText(label); waitFor { player.repeatMode == repeat && player.shuffleModeEnabled == shuffle }
         }
         scenario.close(); bindService(); launch()
         waitFor { model().controller != null && model().playbackSpeed == 1.5f && model().shuffle }
@@ -163,7 +162,7 @@ class PlaybackTest : AppTestBase() {
         resumed.addListener(object : Player.Listener {
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) { if (resumedAt < 0) resumedAt = resumed.currentPosition }
         })
-        click("继续上次的音乐")
+        tapText("继续上次的音乐")
         waitFor { resumedAt >= 0 }
         assertTrue(resumedAt >= 2500)
         waitFor { model().isPlaying }

@@ -15,8 +15,7 @@ class SearchTest : AppTestBase() {
     private val page1 = listOf("小星星", "两只老虎", "拔萝卜", "海边的风")
 
     private fun typeAndSearch(text: String) {
-        waitForText("搜索")
-        compose.onNodeWithText("搜索").performClick()
+        tapText("搜索")
         compose.onNode(hasSetTextAction()).performTextInput(text)
         waitForText("晨光合唱团")
         compose.onNode(hasSetTextAction()).performImeAction()

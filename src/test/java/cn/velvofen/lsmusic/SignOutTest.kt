@@ -2,7 +2,6 @@ package cn.velvofen.lsmusic
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,8 +20,7 @@ class SignOutTest : AppTestBase() {
         waitFor { !m.searching && m.searchHistory.isNotEmpty() && m.activityHistory.isNotEmpty() && m.searchSuggestions.isNotEmpty() }
         m.tab = 0
         tap("设置")
-        waitForText("退出登录")
-        compose.onNodeWithText("退出登录").performClick()
+        tapText("退出登录")
         waitForText("退出当前账号？")
         assertTrue(m.api.session.loggedIn.value)
         compose.onAllNodesWithText("退出登录").onLast().performClick()
@@ -33,8 +31,7 @@ class SignOutTest : AppTestBase() {
         assertEquals(emptyList<Any>(), left)
         assertEquals("" to "", m.query to m.searched)
         signIn("spare", "spare1234")
-        waitForText("搜索")
-        compose.onNodeWithText("搜索").performClick()
+        tapText("搜索")
         idle(500)
         assertEquals(0, compose.onAllNodesWithText("晨光", substring = true).fetchSemanticsNodes().size)
         m.switchChild("1234")

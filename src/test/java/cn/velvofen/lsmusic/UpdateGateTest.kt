@@ -53,8 +53,7 @@ class UpdateGateTest : AppTestBase() {
         waitFor { gateTitle() == "需要更新才能继续" }
         signIn()
         waitFor { model().recommendations.isNotEmpty() }
-        waitForText(model().recommendations[0].title)
-        compose.onNodeWithText(model().recommendations[0].title).performClick()
+        tapText(model().recommendations[0].title)
         assertFalse(model().resolving)
         scenario.onActivity {
             model().settings = true

@@ -183,7 +183,9 @@ final class AppUpdater {
     }
 
     private void show(String titleText, String detailText, String buttonText, Runnable onButton) {
-        gate.setVisibility(View.VISIBLE);
+        // The overlay shows only while the app is blocked, so an optional update downloads and
+        // verifies behind the app.
+        gate.setVisibility(blocking ? View.VISIBLE : View.GONE);
         gate.requestFocus();
         title.setText(titleText);
         detail.setText(detailText);
@@ -316,7 +318,7 @@ final class AppUpdater {
         }
         show("需要更新才能继续", "新版本 " + apk.optString("version_name") + "\n"
                 + policy.optString("message"), "下载并更新", this::beginDownload);
-        if (prefs.getLong("download_id", -1) > 0) checkDownload();
+        if (prefs.getLong("download_id", -1) > 0) { handler.removeCallbacks(ticker); handler.post(ticker); }
     }
 
     private File destination() {
@@ -340,6 +342,9 @@ final class AppUpdater {
             show("安装包暂不可用", "请重新检查更新。", "重新检查", () -> check(true));
             return;
         }
+        // A package already verified opens the installer again instead of waiting on the
+        // finished download.
+        if (verifiedFile != null) { install(); return; }
         // When this same package is already downloading, the status is refreshed instead of
         // enqueuing a duplicate.
         if (prefs.getLong("download_id", -1) > 0
@@ -482,8 +487,8 @@ final class AppUpdater {
                     // current download is re-evaluated.
                     if (apk != expected) { checkDownload(); return; }
                     verifiedFile = file;
-                    // The install button stays on screen so the installer can be reopened if the
-                    // user backs out.
+                    // The install button stays on a blocking screen, and 下载更新 offers the
+                    // installer again, so it can be reopened if the user backs out.
                     show("更新已准备好", "安装 LS Music " + expected.optString("version_name"),
                             "安装更新", this::install); install();
                 });

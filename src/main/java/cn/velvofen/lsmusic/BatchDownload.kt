@@ -1,5 +1,7 @@
 package cn.velvofen.lsmusic
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun MusicViewModel.batchDownload(songs: List<Song>) {
     var queued = 0
     var skipped = 0
@@ -7,6 +9,8 @@ internal suspend fun MusicViewModel.batchDownload(songs: List<Song>) {
         try {
             // A failure counts as skipped, and a false result counts as neither.
             if (library.download(resolve(item))) queued++
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             skipped++
         }

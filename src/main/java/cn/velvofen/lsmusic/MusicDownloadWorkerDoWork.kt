@@ -140,12 +140,13 @@ internal suspend fun MusicDownloadWorker.runDownload(scope: CoroutineScope): Lis
         }
         ListenableWorker.Result.success()
     } catch (_: MusicDownloadWorker.WaitWifi) {
+        // A finished row waiting only for its receipt stays 已下载.
         activeUri?.let { discardPublished(it) }
-        library.update(id) { it.copy(state = "等待 Wi-Fi") }
+        library.update(id) { if (it.state == "已下载") it else it.copy(state = "等待 Wi-Fi") }
         ListenableWorker.Result.retry()
     } catch (_: MusicDownloadWorker.WaitLogin) {
         activeUri?.let { discardPublished(it) }
-        library.update(id) { it.copy(state = "等待原账号登录") }
+        library.update(id) { if (it.state == "已下载") it else it.copy(state = "等待原账号登录") }
         ListenableWorker.Result.retry()
     } catch (error: Exception) {
         failure = error

@@ -1656,9 +1656,9 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                 if (index < 0) throw Exception(
                     if (target.isLocal) "上次的本地文件已移除" else "这首歌需要联网重新准备，请稍后继续"
                 )
-                // Listening permission is checked again because it may have changed while the
-                // lookup and rebuild were suspended.
-                if (!allowListening()) return@launchAccount
+                // Listening permission and the update block are checked again because they may
+                // have changed while the lookup and rebuild were suspended.
+                if (updatesBlocked || !allowListening()) return@launchAccount
                 val player = controller ?: throw Exception("播放器正在连接，请稍后继续")
                 player.setMediaItems(rebuilt.map(::mediaItem), index, resume.position)
                 player.prepare()

@@ -312,6 +312,8 @@ class PlaybackService : MediaSessionService() {
             var lastSave = 0L
             while (isActive) {
                 delay(500)
+                // An account change without an item transition moves the meter to the new user.
+                if (api.session.username != meteredOwner) refreshMeterIdentity()
                 meter(player.isPlaying)
                 // Re-read the cached profile so parental-control changes take
                 // effect while playback is running.
@@ -354,11 +356,12 @@ class PlaybackService : MediaSessionService() {
                     launch {
                         try {
                             val profile = api.profile()
-                            // If the user changed during the request, the work stops so that one
+                            val policy = api.listeningPolicy()
+                            // If the user changed during the requests, the work stops so that one
                             // account's data is never stored under another.
                             if (api.session.username != owner) return@launch
                             ledger.saveProfile(owner, profile)
-                            ledger.updatePolicy(owner, api.listeningPolicy())
+                            ledger.updatePolicy(owner, policy)
                             // At most 30 pending events are sent per sync, and the rest wait for a
                             // later one.
                             for (event in ledger.pending(owner).take(30)) {

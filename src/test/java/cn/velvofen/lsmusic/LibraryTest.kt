@@ -61,6 +61,8 @@ class LibraryTest : AppTestBase() {
         assertEquals(listOf(local), model().library.favorites.value)
         idle(500)
         assertEquals(2, favs().size)
+        model().favorite(local)
+        assertEquals(emptyList<Song>(), model().library.favorites.value)
     }
 
     @Test fun playlistCreateRenameFillRemoveDelete() {

@@ -44,6 +44,16 @@ class UpdateGateTest : AppTestBase() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(1, downloads.requestCount)
+        // An optional download polls behind the app: no gate
+        assertEquals(View.GONE, (field("gate") as View).visibility)
+        finishDownload()
+        assertEquals(APK, installerStarted())
+        // Backed out of the installer: 下载更新 opens it again
+        tapText("检查更新")
+        waitFor { ShadowAlertDialog.getLatestAlertDialog().isShowing }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(APK, installerStarted())
+        assertEquals(View.GONE, (field("gate") as View).visibility)
     }
 
     @Test fun forcedKeepsGateBlocksPlayAndHandsVerifiedApkToInstaller() {
@@ -61,7 +71,13 @@ class UpdateGateTest : AppTestBase() {
             assertTrue(shadowOf(it).isTaskMovedToBack && model().settings && updater().isBlocking)
             (field("action") as Button).performClick()
         }
-        // The host's part: DownloadManager fetches the file, the package parser reads it, the app is signed
+        finishDownload()
+        waitFor { gateTitle() == "更新已准备好" }
+        assertEquals(APK, installerStarted())
+    }
+
+    /** The host's part: DownloadManager fetches the file, the package parser reads it, the app is signed. */
+    private fun finishDownload() {
         val request = shadowOf(downloads.getRequest(prefs.getLong("download_id", -1)))
         val file = File(request.destination.path!!).apply { parentFile!!.mkdirs(); writeBytes(URL(request.uri.toString()).readBytes()) }
         val pm = shadowOf(app.packageManager)
@@ -70,7 +86,13 @@ class UpdateGateTest : AppTestBase() {
         pm.setPackageArchiveInfo(file.path, PackageInfo().apply { packageName = app.packageName; longVersionCode = 13; signatures = signer })
         pm.setCanRequestPackageInstalls(true)
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL)
-        waitFor { gateTitle() == "更新已准备好" }
-        scenario.onActivity { assertEquals("application/vnd.android.package-archive", shadowOf(it).nextStartedActivity.type) }
     }
+
+    private fun installerStarted(): String? {
+        var type: String? = null
+        waitFor { scenario.onActivity { type = shadowOf(it).nextStartedActivity?.type }; type != null }
+        return type
+    }
+
+    private companion object { const val APK = "application/vnd.android.package-archive" }
 }

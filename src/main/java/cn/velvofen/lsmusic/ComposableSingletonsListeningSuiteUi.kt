@@ -18,26 +18,26 @@ internal object ComposableSingletonsListeningSuiteUi {
      * RowScope receivers fit row-laid slots such as button content, so changing the receiver
      * breaks those call sites.
      */
-    internal val `lambda$-1057169956`: @Composable RowScope.() -> Unit = {
+    internal val parentSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "家长设置",
         )
     }
 
-    internal val `lambda$-1833903135`: @Composable RowScope.() -> Unit = {
+    internal val parentUnlockLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "家长解锁",
         )
     }
 
-    internal val `lambda$1847242805`: @Composable RowScope.() -> Unit = {
+    internal val cancelDownloadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消下载",
             color = coral,
         )
     }
 
-    internal val `lambda$-1841949709`: @Composable RowScope.() -> Unit = {
+    internal val keepDownloadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "继续保留",
         )
@@ -46,25 +46,25 @@ internal object ComposableSingletonsListeningSuiteUi {
     /**
      * Lambdas without a receiver fit plain slots like dialog titles, bodies and field labels.
      */
-    internal val `lambda$-534343474`: @Composable () -> Unit = {
+    internal val cancelDownloadTitle: @Composable () -> Unit = {
         Text(
             text = "取消这首歌的下载？",
         )
     }
 
-    internal val `lambda$-231456083`: @Composable () -> Unit = {
+    internal val cancelDownloadText: @Composable () -> Unit = {
         Text(
             text = "已接收的临时片段也会清除，其他歌曲保留。",
         )
     }
 
-    internal val `lambda$67833924`: @Composable RowScope.() -> Unit = {
+    internal val cancelQuotaLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
         )
     }
 
-    internal val `lambda$192989663`: @Composable () -> Unit = {
+    internal val quotaTitle: @Composable () -> Unit = {
         Text(
             text = "儿童每日听歌额度",
         )
@@ -73,37 +73,37 @@ internal object ComposableSingletonsListeningSuiteUi {
     /**
      * The label says 0 means no daily limit, so the value entered here must keep that meaning.
      */
-    internal val `lambda$2129454318`: @Composable () -> Unit = {
+    internal val quotaMinutesLabel: @Composable () -> Unit = {
         Text(
             text = "每日分钟数（0 为不限时）",
         )
     }
 
-    internal val `lambda$977655101`: @Composable RowScope.() -> Unit = {
+    internal val closePracticeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "关闭",
         )
     }
 
-    internal val `lambda$408464342`: @Composable () -> Unit = {
+    internal val practiceTitle: @Composable () -> Unit = {
         Text(
             text = "儿歌重复练习",
         )
     }
 
-    internal val `lambda$1311132258`: @Composable RowScope.() -> Unit = {
+    internal val cancelPracticeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消重复练习",
         )
     }
 
-    internal val `lambda$1493175550`: @Composable RowScope.() -> Unit = {
+    internal val lyricSizeDoneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "完成",
         )
     }
 
-    internal val `lambda$923984791`: @Composable () -> Unit = {
+    internal val lyricSizeTitle: @Composable () -> Unit = {
         Text(
             text = "歌词字号",
         )
@@ -113,7 +113,7 @@ internal object ComposableSingletonsListeningSuiteUi {
      * LazyItemScope receivers let these go straight in as lazy list items. Both headings use 17.sp
      * SemiBold so they match.
      */
-    internal val `lambda$-1440691485`: @Composable LazyItemScope.() -> Unit = {
+    internal val topSongsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "常听歌曲",
             fontSize = 17.sp,
@@ -121,7 +121,7 @@ internal object ComposableSingletonsListeningSuiteUi {
         )
     }
 
-    internal val `lambda$823275624`: @Composable LazyItemScope.() -> Unit = {
+    internal val statsHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "听歌后会在这里留下足迹。离线时长会在联网后补充同步。",
             color = muted,
@@ -129,7 +129,7 @@ internal object ComposableSingletonsListeningSuiteUi {
         )
     }
 
-    internal val `lambda$652436167`: @Composable LazyItemScope.() -> Unit = {
+    internal val topArtistsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "常听歌手",
             fontSize = 17.sp,
@@ -137,19 +137,19 @@ internal object ComposableSingletonsListeningSuiteUi {
         )
     }
 
-    internal val `lambda$1605950612`: @Composable RowScope.() -> Unit = {
+    internal val cancelFeedbackLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
         )
     }
 
-    internal val `lambda$-26390503`: @Composable () -> Unit = {
+    internal val feedbackTitle: @Composable () -> Unit = {
         Text(
             text = "反馈歌曲问题",
         )
     }
 
-    internal val `lambda$2054717866`: @Composable () -> Unit = {
+    internal val feedbackNoteLabel: @Composable () -> Unit = {
         Text(
             text = "补充说明（选填）",
         )

@@ -25,12 +25,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared instances of the composable lambdas in MusicUi that capture no state.
-internal object `ComposableSingletons$MusicUiKt` {
+internal object ComposableSingletonsMusicUi {
     /**
      * Loading row. The spinner is 22dp with a 2dp stroke so it stays about the height of the 14sp
      * label beside it.
      */
-    internal val `lambda$1634316566`: @Composable (() -> Unit) = { Row(
+    internal val preparingRow: @Composable (() -> Unit) = { Row(
         modifier = Modifier.padding(24.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -48,31 +48,31 @@ internal object `ComposableSingletons$MusicUiKt` {
      * RowScope receivers are content slots whose children are laid out in a row, so extra children
      * such as an icon line up horizontally.
      */
-    internal val `lambda$1295924125`: @Composable (RowScope.() -> Unit) = { Text("退出登录") }
+    internal val logoutLabel: @Composable (RowScope.() -> Unit) = { Text("退出登录") }
 
-    internal val `lambda$_1856584485`: @Composable (RowScope.() -> Unit) = { Text("取消") }
+    internal val cancelLogoutLabel: @Composable (RowScope.() -> Unit) = { Text("取消") }
 
-    internal val `lambda$867336054`: @Composable (() -> Unit) = { Text("退出当前账号？") }
+    internal val logoutTitle: @Composable (() -> Unit) = { Text("退出当前账号？") }
 
-    internal val `lambda$1438565397`: @Composable (() -> Unit) = { Text("本机的收藏和已下载音乐会保留。") }
+    internal val logoutText: @Composable (() -> Unit) = { Text("本机的收藏和已下载音乐会保留。") }
 
-    internal val `lambda$_866401023`: @Composable (RowScope.() -> Unit) = { Text("清空") }
+    internal val clearQueueLabel: @Composable (RowScope.() -> Unit) = { Text("清空") }
 
-    internal val `lambda$805302614`: @Composable (RowScope.() -> Unit) = { Text("清空") }
+    internal val confirmClearQueueLabel: @Composable (RowScope.() -> Unit) = { Text("清空") }
 
-    internal val `lambda$1615822228`: @Composable (RowScope.() -> Unit) = { Text("取消") }
+    internal val cancelClearQueueLabel: @Composable (RowScope.() -> Unit) = { Text("取消") }
 
-    internal val `lambda$2081914799`: @Composable (() -> Unit) = { Text("清空播放队列？") }
+    internal val clearQueueTitle: @Composable (() -> Unit) = { Text("清空播放队列？") }
 
-    internal val `lambda$347339549`: @Composable (() -> Unit) = { Text("账号") }
+    internal val accountLabel: @Composable (() -> Unit) = { Text("账号") }
 
-    internal val `lambda$_1224985914`: @Composable (() -> Unit) = { Text("密码") }
+    internal val passwordLabel: @Composable (() -> Unit) = { Text("密码") }
 
     /**
      * Fixed 50dp height keeps the search bar the same size whether or not its content changes.
      * Icon and text share the muted colour.
      */
-    internal val `lambda$_1438081523`: @Composable (() -> Unit) = {
+    internal val searchBar: @Composable (() -> Unit) = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -97,30 +97,30 @@ internal object `ComposableSingletons$MusicUiKt` {
     /**
      * LazyItemScope receivers let these be passed straight to item {} in a lazy list.
      */
-    internal val `lambda$_1566109208`: (@Composable LazyItemScope.() -> Unit) = { SectionTitle("为心情选一首", "EXPLORE") }
+    internal val moodTitle: (@Composable LazyItemScope.() -> Unit) = { SectionTitle("为心情选一首", "EXPLORE") }
 
-    internal val `lambda$_456956341`: @Composable (RowScope.() -> Unit) = { Text("刷新分类") }
+    internal val refreshCategoriesLabel: @Composable (RowScope.() -> Unit) = { Text("刷新分类") }
 
-    internal val `lambda$1423495300`: (@Composable LazyItemScope.() -> Unit) = { SectionTitle("已下载儿歌", "LISTEN OFFLINE") }
+    internal val offlineKidsTitle: (@Composable LazyItemScope.() -> Unit) = { SectionTitle("已下载儿歌", "LISTEN OFFLINE") }
 
-    internal val `lambda$642693322`: @Composable (RowScope.() -> Unit) = { Text("换一批", color = coral) }
+    internal val refreshRecommendationsLabel: @Composable (RowScope.() -> Unit) = { Text("换一批", color = coral) }
 
     /**
      * Full-width bar with the default track colour, unlike the padded one below.
      */
-    internal val `lambda$1458319237`: (@Composable LazyItemScope.() -> Unit) = { LinearProgressIndicator(
+    internal val loadingBar: (@Composable LazyItemScope.() -> Unit) = { LinearProgressIndicator(
         modifier = Modifier.fillMaxWidth(),
         color = coral,
     ) }
 
-    internal val `lambda$_1700584942`: @Composable (RowScope.() -> Unit) = { Text("\u2039  发现", color = paper) }
+    internal val backToDiscoverLabel: @Composable (RowScope.() -> Unit) = { Text("\u2039  发现", color = paper) }
 
-    internal val `lambda$2047526154`: @Composable (RowScope.() -> Unit) = { Text("多选") }
+    internal val categoryMultiSelectLabel: @Composable (RowScope.() -> Unit) = { Text("多选") }
 
     /**
      * Icon, an 8dp gap, then the label, laid out in a row by the RowScope receiver.
      */
-    internal val `lambda$_529859075`: @Composable (RowScope.() -> Unit) = {
+    internal val playAllLabel: @Composable (RowScope.() -> Unit) = {
         Glyph(drawable = R.drawable.n_play, size = 16)
         Spacer(modifier = Modifier.width(8.dp))
         Text("播放全部")
@@ -130,7 +130,7 @@ internal object `ComposableSingletons$MusicUiKt` {
      * Inset 24dp on each side and drawn over the panel colour, so the track stays visible on that
      * background.
      */
-    internal val `lambda$1325806412`: (@Composable LazyItemScope.() -> Unit) = { LinearProgressIndicator(
+    internal val insetLoadingBar: (@Composable LazyItemScope.() -> Unit) = { LinearProgressIndicator(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 24.dp),
@@ -138,42 +138,42 @@ internal object `ComposableSingletons$MusicUiKt` {
         trackColor = panel,
     ) }
 
-    internal val `lambda$_972232138`: @Composable (RowScope.() -> Unit) = { Text("重新加载") }
+    internal val reloadLabel: @Composable (RowScope.() -> Unit) = { Text("重新加载") }
 
-    internal val `lambda$_1578209340`: (@Composable LazyItemScope.() -> Unit) = { EmptyState(R.drawable.n_note, "好歌正在准备", "稍后再来看看") }
+    internal val noRecommendations: (@Composable LazyItemScope.() -> Unit) = { EmptyState(R.drawable.n_note, "好歌正在准备", "稍后再来看看") }
 
-    internal val `lambda$_1017582047`: @Composable (() -> Unit) = { Text("歌曲、歌手、专辑", fontSize = 14.sp) }
+    internal val searchPlaceholder: @Composable (() -> Unit) = { Text("歌曲、歌手、专辑", fontSize = 14.sp) }
 
     /**
      * Same icon, tint and size as the search bar above, so both search entry points look alike.
      */
-    internal val `lambda$1620379008`: @Composable (() -> Unit) = { Glyph(drawable = R.drawable.n_search, tint = muted, size = 20) }
+    internal val searchIcon: @Composable (() -> Unit) = { Glyph(drawable = R.drawable.n_search, tint = muted, size = 20) }
 
-    internal val `lambda$_1676520559`: @Composable (RowScope.() -> Unit) = { Text("清空") }
+    internal val clearHistoryLabel: @Composable (RowScope.() -> Unit) = { Text("清空") }
 
-    internal val `lambda$_1013466331`: @Composable (RowScope.() -> Unit) = { Text("多选") }
+    internal val searchMultiSelectLabel: @Composable (RowScope.() -> Unit) = { Text("多选") }
 
-    internal val `lambda$1578399467`: @Composable (RowScope.() -> Unit) = { Text("关闭") }
+    internal val closeLabel: @Composable (RowScope.() -> Unit) = { Text("关闭") }
 
-    internal val `lambda$_104319292`: @Composable (() -> Unit) = { Text("本机旧收藏") }
+    internal val legacyFavoritesTitle: @Composable (() -> Unit) = { Text("本机旧收藏") }
 
-    internal val `lambda$_1044548431`: @Composable (RowScope.() -> Unit) = { Text("多选") }
+    internal val legacyMultiSelectLabel: @Composable (RowScope.() -> Unit) = { Text("多选") }
 
-    internal val `lambda$950306728`: @Composable (RowScope.() -> Unit) = { Text("查看本机旧收藏") }
+    internal val showLegacyFavoritesLabel: @Composable (RowScope.() -> Unit) = { Text("查看本机旧收藏") }
 
-    internal val `lambda$1736102471`: @Composable (RowScope.() -> Unit) = { Text("导入") }
+    internal val importLabel: @Composable (RowScope.() -> Unit) = { Text("导入") }
 
-    internal val `lambda$1464047877`: @Composable (RowScope.() -> Unit) = { Text("取消") }
+    internal val cancelImportLabel: @Composable (RowScope.() -> Unit) = { Text("取消") }
 
-    internal val `lambda$1931496800`: @Composable (() -> Unit) = { Text("导入到当前账号？") }
+    internal val importTitle: @Composable (() -> Unit) = { Text("导入到当前账号？") }
 
-    internal val `lambda$_879575476`: @Composable (RowScope.() -> Unit) = { Text("返回封面", color = muted, fontSize = 12.sp) }
+    internal val backToCoverLabel: @Composable (RowScope.() -> Unit) = { Text("返回封面", color = muted, fontSize = 12.sp) }
 
     /**
      * Slider thumb. It ignores SliderState, so it is the same 10dp circle at every position.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val `lambda$1868446260`: @Composable (SliderState) -> Unit = { Box(
+    internal val sliderThumb: @Composable (SliderState) -> Unit = { Box(
         modifier = Modifier
             .size(10.dp)
             .background(paper, CircleShape),

@@ -4,5 +4,5 @@ package cn.velvofen.lsmusic
  * Every item reports a null content type, so all rows share one type.
  */
 internal object CloudListsNullContentType : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

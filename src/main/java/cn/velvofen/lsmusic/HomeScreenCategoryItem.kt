@@ -21,18 +21,18 @@ class HomeScreenCategoryItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val items = items.get(index)
+        val row = items.get(index)
         val vm = vm
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top)
         {
-            items.forEach {
+            row.forEach {
                 // Names containing the marker text get the note icon and all others get
                 // headphones. The action is remembered per vm and category, so recomposition
                 // reuses it.
                 MoodCard(it.name, "${it.songCount} 首 · ${it.subtitle}", categoryColor(it.color), if (it.name.contains("儿歌")) R.drawable.n_note else R.drawable.n_headphones, Modifier.weight(1f), remember(vm, it) { HomeCategoryOpenAction(vm, it) })
             }
             // A lone card in the row keeps half the width
-            if (items.size == 1) {
+            if (row.size == 1) {
                 Spacer(Modifier.weight(1f))
             }
         }

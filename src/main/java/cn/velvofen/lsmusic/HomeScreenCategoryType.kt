@@ -6,7 +6,7 @@ package cn.velvofen.lsmusic
 class HomeScreenCategoryType(
     private val contentType: (Any?) -> Any?, private val items: List<*>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

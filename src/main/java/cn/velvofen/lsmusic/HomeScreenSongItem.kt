@@ -15,8 +15,8 @@ class HomeScreenSongItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val items = items.get(index)
+        val song = items.get(index)
         val vm = vm
-        SongRow(vm, items, null, false, 0, remember(vm, items, offlineKids) { HomeOfflineKidsPlayAction(vm, items, offlineKids) })
+        SongRow(vm, song, null, false, 0, remember(vm, song, offlineKids) { HomeOfflineKidsPlayAction(vm, song, offlineKids) })
     }
 }

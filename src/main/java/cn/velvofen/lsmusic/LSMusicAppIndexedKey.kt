@@ -6,7 +6,7 @@ package cn.velvofen.lsmusic
 class LSMusicAppIndexedKey(
     private val key: (Int, Any?) -> Any?, private val items: List<*>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(index, items[index])
     }
 }

@@ -4,9 +4,9 @@ class LSMusicAppIndexedType(
     private val items: List<*>,
 ) : (Int) -> Any? {
     // The item is still read, but no content type is given
-    override fun invoke(p1: Int): Any? {
-        // An out-of-range p1 throws here, before null can be returned.
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        // An out-of-range index throws here, before null can be returned.
+        items[index]
         return null
     }
 }

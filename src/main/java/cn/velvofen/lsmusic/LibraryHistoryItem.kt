@@ -7,7 +7,7 @@ internal class LibraryHistoryItem(
     private val items: List<HistoryItem>,
     private val vm: MusicViewModel
 ) {
-    @Composable operator fun invoke(p1: LazyItemScope, i: Int) {
+    @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         val song = item.song
         // Play entries ignore status, and any unlisted download status reads as in progress.

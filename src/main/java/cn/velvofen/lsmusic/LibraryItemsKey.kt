@@ -7,5 +7,5 @@ private class LibraryItemsKey(
     /**
      * Maps a position to the key of that item; out-of-range positions throw.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -4,5 +4,5 @@ package cn.velvofen.lsmusic
  * Ignores its argument and returns null for every item.
  */
 private object LibraryItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -7,7 +7,7 @@ internal class LibraryTabItem(
     private val items: List<String>,
     private val vm: MusicViewModel
 ) {
-    @Composable operator fun invoke(p1: LazyItemScope, i: Int) {
+    @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
         val label = items[i]
         // A pill shows as selected only when its index equals vm.libraryTab.
         Pill(label, vm.libraryTab == i, LibraryTabClick(vm, i))

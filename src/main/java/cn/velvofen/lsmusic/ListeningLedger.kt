@@ -85,8 +85,8 @@ class ListeningLedger private constructor(context: Context) {
     @Synchronized fun updatePolicy(user: String, row: JSONObject) {
         // A missing day falls back to today, and missing numbers are stored as 0.
         val date = row.optString("day", day())
-        val used = key("cloud", user, date)
-        counters.edit().putInt("minutes:${user.lowercase()}", row.optInt("daily_minutes")).putInt(used, row.optInt("used_seconds")).apply()
+        val usedKey = key("cloud", user, date)
+        counters.edit().putInt("minutes:${user.lowercase()}", row.optInt("daily_minutes")).putInt(usedKey, row.optInt("used_seconds")).apply()
     }
 
     @Synchronized fun acknowledged(user: String, event: JSONObject, policy: JSONObject) {

@@ -3,4 +3,4 @@ package cn.velvofen.lsmusic
 /**
  * Same index rule as the key lookup: out-of-range indices throw.
  */
-class LocalMusicContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(p1: Int): Any? = contentType(items[p1]) }
+class LocalMusicContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

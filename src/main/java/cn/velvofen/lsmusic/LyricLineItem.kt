@@ -14,7 +14,7 @@ internal class LyricLineItem(
     private val active: Int,
     private val vm: MusicViewModel
 ) {
-    @Composable operator fun invoke(p1: LazyItemScope, i: Int) {
+    @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
         val line = items[i]
         Text(
             line.text,

@@ -7,5 +7,5 @@ private class LyricsIndexedKey(
     /**
      * The key receives both index and line, so identical lines can still get different keys.
      */
-    override fun invoke(p1: Int) = key(p1, items[p1])
+    override fun invoke(index: Int) = key(index, items[index])
 }

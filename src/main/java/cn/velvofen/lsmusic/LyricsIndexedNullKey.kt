@@ -5,5 +5,5 @@ private class LyricsIndexedNullKey(private val items: List<LyricLine>) : (Int) -
     /**
      * Out-of-range positions still throw before null is returned.
      */
-    override fun invoke(p1: Int) = items[p1].let { null }
+    override fun invoke(index: Int) = items[index].let { null }
 }

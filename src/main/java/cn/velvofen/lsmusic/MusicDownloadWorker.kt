@@ -139,7 +139,7 @@ class MusicDownloadWorker(
         if (applicationContext.filesDir.usableSpace < temp.length()) throw WaitSpace()
         // Keeps at most 8 lowercase alphanumerics, e.g. ".FLAC!" becomes "flac", and falls back to
         // "mp3" when nothing is left.
-        val raw = task.song.extension.lowercase(Locale.ROOT)
+        val extension = task.song.extension.lowercase(Locale.ROOT)
             .replace(Regex("[^a-z0-9]"), "")
             .take(8)
             .ifBlank { "mp3" }
@@ -147,7 +147,7 @@ class MusicDownloadWorker(
         // the label at 100 characters.
         val label = "${task.song.artist} - ${task.song.title}".replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_").take(100)
         // The id prefix keeps two downloads of the same artist and title from colliding.
-        val display = "$label - ${id.take(8)}.$raw"
+        val display = "$label - ${id.take(8)}.$extension"
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val directory = File(
@@ -169,7 +169,7 @@ class MusicDownloadWorker(
         val resolver = applicationContext.contentResolver
         val values = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, display)
-            put(MediaStore.Downloads.MIME_TYPE, when (raw) {
+            put(MediaStore.Downloads.MIME_TYPE, when (extension) {
                 "flac" -> "audio/flac"
                 "m4a", "mp4" -> "audio/mp4"
                 else -> "audio/mpeg"

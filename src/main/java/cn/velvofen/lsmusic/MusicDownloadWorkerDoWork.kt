@@ -38,27 +38,27 @@ internal suspend fun MusicDownloadWorker.runDownload(scope: CoroutineScope): Lis
                 expectedBytes = audio.optLong("downloaded")
             )
         }
-        val d = row() ?: throw CancellationException()
+        val task = row() ?: throw CancellationException()
         // Failing this check throws IllegalArgumentException, which takes the generic failure
         // path.
-        require(d.expectedBytes > 0 && Regex("[a-f0-9]{64}").matches(d.serverHash))
+        require(task.expectedBytes > 0 && Regex("[a-f0-9]{64}").matches(task.serverHash))
         var done = if (partial.exists()) partial.length() else 0L
-        if (done < d.expectedBytes) {
-            val input = api.downloadFile(d.serverId, done, d.ownerAccount)
+        if (done < task.expectedBytes) {
+            val connection = api.downloadFile(task.serverId, done, task.ownerAccount)
             try {
                 // Resume from the offset the server actually honours, which may differ from the
                 // local length.
                 done = DownloadChecks.offset(
                     requested = done,
-                    status = input.responseCode,
-                    range = input.getHeaderField("Content-Range"),
-                    total = d.expectedBytes
+                    status = connection.responseCode,
+                    range = connection.getHeaderField("Content-Range"),
+                    total = task.expectedBytes
                 )
                 RandomAccessFile(partial, "rw").use { file ->
                     file.setLength(done)
                     file.seek(done)
                     var last = 0L
-                    input.inputStream.use { stream ->
+                    connection.inputStream.use { stream ->
                         val buffer = ByteArray(262144)
                         // 每次读取前先检查是否仍允许继续下载
                         while (true) {
@@ -73,7 +73,7 @@ internal suspend fun MusicDownloadWorker.runDownload(scope: CoroutineScope): Lis
                                 library.update(id) {
                                     it.copy(
                                         state = "正在保存到手机",
-                                        percent = (done * 100 / d.expectedBytes).coerceIn(
+                                        percent = (done * 100 / task.expectedBytes).coerceIn(
                                             0,
                                             100
                                         ).toInt()
@@ -85,29 +85,29 @@ internal suspend fun MusicDownloadWorker.runDownload(scope: CoroutineScope): Lis
                     }
                 }
             } finally {
-                input.disconnect()
+                connection.disconnect()
             }
         }
         guard()
         // 只允许服务器文件大小和 SHA-256 同时匹配的音频被发布。
-        if (partial.length() != d.expectedBytes || DownloadChecks.sha(
+        if (partial.length() != task.expectedBytes || DownloadChecks.sha(
                 partial
-            ) != d.serverHash
+            ) != task.serverHash
         ) {
             // Delete the partial so the next attempt starts from zero.
             partial.delete()
             throw IOException("audio_integrity")
         }
-        val uri = publish(partial, d)
+        val uri = publish(partial, task)
         activeUri = uri
         guard()
         // A false commit is treated as cancellation, so the catch below discards the published
         // file, because activeUri is still set.
-        if (!library.commitManaged(id, uri.toString(), d.expectedBytes)) throw CancellationException()
+        if (!library.commitManaged(id, uri.toString(), task.expectedBytes)) throw CancellationException()
         // Cleared once committed, so a later failure never discards the committed file.
         activeUri = null
         partial.delete()
-        scope.runCatching { api.lyric(d.song) }
+        scope.runCatching { api.lyric(task.song) }
         receipt()
         if (row()?.serverCleared == true) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
     } catch (e: CancellationException) {

@@ -265,16 +265,16 @@ private fun confirmPin(
 private fun readName(state: MutableState<String>): String { return state.value }
 
 @Composable
-private fun playlistSaveButton(model: MusicViewModel, playNameState: MutableState<String>) {
+private fun playlistSaveButton(model: MusicViewModel, playlistNameState: MutableState<String>) {
     // A name of only spaces keeps saving disabled; the saved name is trimmed, so "  Mix " becomes
     // "Mix".
-    val enabled = !readName(playNameState).isBlank()
-    val onSave: () -> Unit = { savePlaylist(model, playNameState) }
+    val enabled = !readName(playlistNameState).isBlank()
+    val onSave: () -> Unit = { savePlaylist(model, playlistNameState) }
     TextButton(onClick = onSave, enabled = enabled) { Text("保存") }
 }
 
-private fun savePlaylist(model: MusicViewModel, playNameState: MutableState<String>) {
-    model.savePlaylistName(readName(playNameState).trim())
+private fun savePlaylist(model: MusicViewModel, playlistNameState: MutableState<String>) {
+    model.savePlaylistName(readName(playlistNameState).trim())
 }
 
 internal fun selectedKeys(state: MutableState<Set<String>>): Set<String> { return state.value }

@@ -244,7 +244,7 @@ class MusicLibrary private constructor(context: Context) {
                     update.state == "文件已移除" -> 0L
                     else -> it.savedBytes
                 }
-                val uri = when {
+                val song = when {
                     update.uri.isNotBlank() -> it.song.copy(localUri = update.uri)
                     update.state == "文件已移除" -> it.song.copy(localUri = "")
                     else -> it.song
@@ -252,7 +252,7 @@ class MusicLibrary private constructor(context: Context) {
                 // These states drop managerId to 0. Polling then stops querying the row, and
                 // canRetry can offer it again.
                 val keepId = update.state !in setOf("保存暂未完成，点击继续", "手机空间不足，清理后可继续", "文件已移除")
-                it.copy(song = uri, managerId = if (keepId) it.managerId else 0L, state = update.state, percent = update.percent, savedBytes = saved)
+                it.copy(song = song, managerId = if (keepId) it.managerId else 0L, state = update.state, percent = update.percent, savedBytes = saved)
             }
             // A receipt is sent only when the saved byte count equals the size the server expects
             // and the owning account is the one logged in.
@@ -363,7 +363,7 @@ class MusicLibrary private constructor(context: Context) {
             item.savedBytes == item.expectedBytes && api.session.loggedIn.value &&
             api.session.username == item.ownerAccount
         ) confirmReceipt(item)
-        val removed = withContext(Dispatchers.IO) { isRemoved(item) }
+        val removed = withContext(Dispatchers.IO) { removeFile(item) }
         // The row is kept when nothing was reported deleted.
         if (!removed) return false
         editDownloads { rows -> rows.filterNot { it.id == id } }

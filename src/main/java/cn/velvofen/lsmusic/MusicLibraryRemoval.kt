@@ -8,7 +8,7 @@ import java.io.FileNotFoundException
 /**
  * A FileNotFoundException counts as removed; any other failure gives false.
  */
-internal suspend fun MusicLibrary.isRemoved(download: SavedDownload): Boolean = runCatching {
+internal suspend fun MusicLibrary.removeFile(download: SavedDownload): Boolean = runCatching {
     if (download.managed) {
         val uri = Uri.parse(download.song.localUri)
         if (uri.scheme == "file") {

@@ -62,8 +62,8 @@ fun ColumnScope.DownloadLibraryScreen(vm: MusicViewModel, downloads: List<SavedD
     var sortName by rememberSaveable { mutableStateOf("ADDED") }
     // These use remember, not rememberSaveable, so an open dialog is not restored after saved
     // state is restored.
-    val selectedState = remember { mutableStateOf<SavedDownload?>(null) }
-    var selected by selectedState
+    val removalState = remember { mutableStateOf<SavedDownload?>(null) }
+    var removal by removalState
     var confirmClear by remember { mutableStateOf(false) }
     // valueOf throws on an unknown name. The saved strings and the defaults "ALL" and "ADDED" must
     // match enum constants, so renaming a constant breaks restored state.
@@ -142,11 +142,11 @@ fun ColumnScope.DownloadLibraryScreen(vm: MusicViewModel, downloads: List<SavedD
                 visibleDownloads,
                 vm,
                 visibleDownloads,
-                selectedState,
+                removalState,
             )(this, it)
         }
     }
-    selected?.let { download -> ConfirmLocalRemoval(vm, download.song, download) { selected = null } }
+    removal?.let { download -> ConfirmLocalRemoval(vm, download.song, download) { removal = null } }
     // This only closes the dialog before calling clearProblemDownloads. The dialog text says
     // completed downloads are not deleted.
     if (confirmClear) AlertDialog(
@@ -165,8 +165,8 @@ fun ColumnScope.LocalMusicScreen(vm: MusicViewModel, downloads: List<SavedDownlo
     var query by rememberSaveable { mutableStateOf("") }
     // Sort is saved by enum name
     var sortName by rememberSaveable { mutableStateOf("ADDED") }
-    val selectedState = remember { mutableStateOf<Song?>(null) }
-    var selected by selectedState
+    val removalState = remember { mutableStateOf<Song?>(null) }
+    var removal by removalState
     // Only finished downloads with a local file count as local songs. Imported songs are appended
     // after them, and distinctBy keeps the first song for each localUri, so a download wins over
     // an imported copy of the same file.
@@ -202,13 +202,13 @@ fun ColumnScope.LocalMusicScreen(vm: MusicViewModel, downloads: List<SavedDownlo
                 downloads,
                 vm,
                 visibleSongs,
-                selectedState,
+                removalState,
             )(this, it)
         }
     }
     // A local song counts as a download only when some download has the same localUri. Then its
     // file is deleted. Otherwise the song is only dropped from the local list.
-    selected?.let { song -> ConfirmLocalRemoval(vm, song, downloads.firstOrNull { it.song.localUri == song.localUri }) { selected = null } }
+    removal?.let { song -> ConfirmLocalRemoval(vm, song, downloads.firstOrNull { it.song.localUri == song.localUri }) { removal = null } }
 }
 
 @Composable

@@ -112,7 +112,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private var playlistJob: Job? = null
     private var playlistGeneration = 0
     // 儿童模式下允许播放的曲目 id
-    internal var allowedKids: Set<String> = emptySet()
+    internal var allowedTrackIds: Set<String> = emptySet()
 
     /**
      * Jobs started for account-level actions, tracked so they can be told apart from the
@@ -489,10 +489,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun profileKey() = api.session.username.lowercase(Locale.ROOT)
 
-    private fun applyProfile(o: JSONObject) {
+    private fun applyProfile(profile: JSONObject) {
         // Captured before childMode is overwritten below; the comparison needs the previous value.
         val wasChild = childMode
-        val enabled = o.optBoolean("child_enabled")
+        val enabled = profile.optBoolean("child_enabled")
         // The full teardown runs only when child mode actually changes. Re-applying the same
         // profile keeps open dialogs, the queue and search results.
         if (enabled != wasChild) {
@@ -533,11 +533,11 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             searched = ""
         }
         childMode = enabled
-        hasParentPin = o.optBoolean("has_pin")
-        val array = o.optJSONArray("allowed_track_ids")
+        hasParentPin = profile.optBoolean("has_pin")
+        val array = profile.optJSONArray("allowed_track_ids")
         // A missing allowed_track_ids array gives an empty set. In child mode, that means no
         // resume candidate survives.
-        allowedKids =
+        allowedTrackIds =
             array?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }.orEmpty()
         // Personal lists are cleared on every apply while child mode is on, not only on the
         // switch, so a repeated apply cannot leave them filled.
@@ -549,11 +549,11 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             searchSuggestions = emptyList()
         }
         // The profile is saved before the ledger is asked for a resume point.
-        ledger.saveProfile(api.session.username, o)
+        ledger.saveProfile(api.session.username, profile)
         val resume = ledger.resume(api.session.username, enabled)
         // In adult mode any resume point is offered. In child mode it is offered only if the track
-        // at the saved index is in allowedKids.
-        resumeCandidate = resume?.takeIf { !enabled || it.songs[it.index].trackId in allowedKids }
+        // at the saved index is in allowedTrackIds.
+        resumeCandidate = resume?.takeIf { !enabled || it.songs[it.index].trackId in allowedTrackIds }
         profileReady = true
         refreshListeningPolicy()
     }
@@ -980,7 +980,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             // With nothing playing, a resume entry is offered; in child mode, only if its track is
             // allowed.
             if (newCurrent == null) resumeCandidate = (
-                ledger.resume(api.session.username, childMode)?.takeIf { !childMode || it.songs[it.index].trackId in allowedKids }
+                ledger.resume(api.session.username, childMode)?.takeIf { !childMode || it.songs[it.index].trackId in allowedTrackIds }
             )
         }
         // Items without a parsable song extra are skipped, so indices here can differ from the
@@ -1179,7 +1179,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
         if (song.availability != "active") throw Exception("这首歌暂不可用")
 
-        if (childMode && song.trackId !in allowedKids) throw Exception("儿童模式仅可播放儿歌歌单中的曲目")
+        if (childMode && song.trackId !in allowedTrackIds) throw Exception("儿童模式仅可播放儿歌歌单中的曲目")
 
         if (song.isLocal || song.token.isNotBlank()) return song
 
@@ -1226,7 +1226,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
                     // falling back to the resolved song if none remain.
                     song.token.isBlank() && !song.isLocal -> listOf(resolved)
                     else -> playlist
-                    .filter { it.availability == "active" && (!childMode || allowedKids.contains(it.trackId)) && (it.token.isNotBlank() || it.isLocal) }
+                    .filter { it.availability == "active" && (!childMode || allowedTrackIds.contains(it.trackId)) && (it.token.isNotBlank() || it.isLocal) }
                     .ifEmpty { listOf(resolved) }
                 }
                 // If the resolved song was filtered out of the list, playback starts at the first
@@ -1258,7 +1258,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             .build()
     }
 
-    fun isAllowedForKids(song: Song) = song.trackId in allowedKids
+    fun isAllowedForKids(song: Song) = song.trackId in allowedTrackIds
 
     fun enqueue(song: Song, next: Boolean = false) {
         launchAccount {

@@ -3,4 +3,4 @@ package cn.velvofen.lsmusic
 /**
  * Returns null for every item, so all items share one content type.
  */
-object NoContentType : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+object NoContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -52,7 +52,7 @@ class PlaybackService : MediaSessionService() {
         val ledger = ListeningLedger.get(this)
         // Users whose missing ledger data has already been recovered in this service's lifetime,
         // so that recoverMissing runs at most once per user.
-        val initialOwners = mutableSetOf(api.session.username)
+        val recoveredOwners = mutableSetOf(api.session.username)
         ledger.recoverMissing(api.session.username)
         // A new HTTP source is built for each stream, so api.headers() is read again and follows
         // the current session.
@@ -133,7 +133,7 @@ class PlaybackService : MediaSessionService() {
             val wasOwner = meteredOwner
             meteredOwner = api.session.username
             if (meteredOwner != wasOwner) {
-                if (initialOwners.add(meteredOwner)) ledger.recoverMissing(meteredOwner)
+                if (recoveredOwners.add(meteredOwner)) ledger.recoverMissing(meteredOwner)
                 // A new user gets a fresh clock, so no elapsed time carries over from the previous
                 // user.
                 listeningClock = ListeningClock()

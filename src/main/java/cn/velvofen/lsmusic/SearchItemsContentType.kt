@@ -7,5 +7,5 @@ private class SearchItemsContentType(
     /**
      * Maps a position to that item's content type; out-of-range positions throw.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -44,7 +44,7 @@ class SongItem(
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // Long titles are capped at two lines.
                 Text(song.title, fontSize = 14.sp, maxLines = 2)
-                Text(song.artist, color = Muted, fontSize = 11.sp)
+                Text(song.artist, color = muted, fontSize = 11.sp)
             }
         }
     }

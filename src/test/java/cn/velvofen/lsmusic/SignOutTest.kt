@@ -39,6 +39,6 @@ class SignOutTest : AppTestBase() {
         m.logout()
         waitFor { !m.api.session.loggedIn.value }
         idle(300)
-        assertEquals(Triple(false, false, emptySet<String>()), Triple(m.childMode, m.hasParentPin, m.allowedKids))
+        assertEquals(Triple(false, false, emptySet<String>()), Triple(m.childMode, m.hasParentPin, m.allowedTrackIds))
     }
 }

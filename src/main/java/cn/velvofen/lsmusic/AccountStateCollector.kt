@@ -53,7 +53,7 @@ internal class AccountStateCollector(
             model.playCount = 0
             model.childMode = false
             model.hasParentPin = false
-            model.allowedKids = emptySet()
+            model.allowedTrackIds = emptySet()
             model.categoriesJob?.cancel()
             model.categories = emptyList()
             model.closeCategory()

@@ -19,7 +19,7 @@ internal class AccountStateCollector(
         if (!signedIn) {
             // On sign-out, a SLEEP command with zero minutes goes to the session before local
             // state is cleared.
-            model.controller?.sendCustomCommand(SessionCommand("cn.velvofen.lsmusic.SLEEP", Bundle.EMPTY), Bundle().apply { putInt("minutes", 0) })
+            model.controller?.sendCustomCommand(SessionCommand(PlaybackService.SLEEP_COMMAND, Bundle.EMPTY), Bundle().apply { putInt("minutes", 0) })
             model.profileJob?.cancel()
             model.cloudJob?.cancel()
             model.profileReady = false

@@ -1,5 +1,6 @@
 package cn.velvofen.lsmusic
 
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
@@ -14,12 +15,11 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableEdgeToEdge(SystemBarStyle.dark(0), SystemBarStyle.dark(0))
+        enableEdgeToEdge(SystemBarStyle.dark(Color.TRANSPARENT), SystemBarStyle.dark(Color.TRANSPARENT))
         model = ViewModelProvider(this)[MusicViewModel::class.java]
         val root = FrameLayout(this)
         val compose = ComposeView(this)
-        // -1 is MATCH_PARENT, so the Compose view fills the root in both dimensions.
-        root.addView(compose, FrameLayout.LayoutParams(-1, -1))
+        root.addView(compose, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
         // The updater is built before setContent because both the back handler and the check
         // callback in the UI call it; the first callback lets the model continue after an update,

@@ -455,7 +455,7 @@ fun CloudPlaylistScreen(vm: MusicViewModel) {
     }
 }
 
-// This file holds part of the MusicFeatureUi top-level functions. It contains small helpers
+// Small helpers
 // that read and write the state used by the feature dialogs, the cloud lists and the cloud
 // playlist screen, plus the delete-playlist confirmation action.
 private fun readDeleteConfirm(state: MutableState<Boolean>): Boolean = state.value

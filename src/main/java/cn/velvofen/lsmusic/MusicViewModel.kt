@@ -170,7 +170,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     var position by mutableLongStateOf(0L)
     var duration by mutableLongStateOf(0L)
     var shuffle by mutableStateOf(false)
-    var repeatMode by mutableIntStateOf(0)
+    var repeatMode by mutableIntStateOf(Player.REPEAT_MODE_OFF)
     var lyric by mutableStateOf("")
     var lyricLoading by mutableStateOf(false)
     var resolving by mutableStateOf(false)
@@ -650,7 +650,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         player.sendCustomCommand(
-            SessionCommand("cn.velvofen.lsmusic.SLEEP", Bundle.EMPTY),
+            SessionCommand(PlaybackService.SLEEP_COMMAND, Bundle.EMPTY),
             Bundle().apply { putInt("minutes", minutes) }
         )
         sleepDialog = false
@@ -1197,20 +1197,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Starting playback, adding to the queue, queue and transport controls, and removing
-    // locally downloaded files. Members used here that are declared elsewhere in the class:
-    //   val profileReady: Boolean
-    //   val childMode: Boolean
-    //   var libraryBusy: Boolean
-    //   private fun launchAccount(block: suspend CoroutineScope.() -> Unit): Job
-    //   var fullPlayer: Boolean
-    //   var queueSheet: Boolean
-    //   var actionSong: Song?
-    //   var notice: String
-    //   val current: Song?
-    //   val isPlaying: Boolean
-    //   val duration: Long
-    //   var resolving: Boolean
-    //   suspend fun resolve(song: Song): Song
+    // locally downloaded files.
     fun play(song: Song, playlist: List<Song> = listOf(song), showPlayer: Boolean = false) {
         if (resolving || updatesBlocked || !profileReady || !allowListening()) return
         playJob = viewModelScope.launch {
@@ -1478,10 +1465,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         quotaUsed = quota.used
         quotaRemaining = quota.remaining
         practiceRemaining = getApplication<Application>()
-            .getSharedPreferences("repeat_practice", 0)
+            .getSharedPreferences("repeat_practice", Context.MODE_PRIVATE)
             .getInt("remaining", 0)
         practiceCompleted = getApplication<Application>()
-            .getSharedPreferences("repeat_practice", 0).getBoolean("completed", false)
+            .getSharedPreferences("repeat_practice", Context.MODE_PRIVATE).getBoolean("completed", false)
     }
 
     fun refreshListeningPolicy() {
@@ -1561,7 +1548,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         // A count of 0 (cancel) is always sent. Positive counts need child mode, a current song
         // and remaining quota.
         if (count > 0 && (!childMode || current == null || !allowListening())) return
-        val command = SessionCommand("cn.velvofen.lsmusic.PRACTICE", Bundle.EMPTY)
+        val command = SessionCommand(PlaybackService.PRACTICE_COMMAND, Bundle.EMPTY)
         val result = player.sendCustomCommand(command, Bundle().apply { putInt("count", count) })
         // Runs on the main executor so state writes happen on the main thread. If get() throws,
         // runCatching leaves the notice unchanged.

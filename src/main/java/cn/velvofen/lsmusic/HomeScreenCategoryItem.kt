@@ -22,7 +22,6 @@ class HomeScreenCategoryItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items.get(index)
-        val vm = vm
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top)
         {
             row.forEach {

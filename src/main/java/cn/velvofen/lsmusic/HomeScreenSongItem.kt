@@ -16,7 +16,6 @@ class HomeScreenSongItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val song = items.get(index)
-        val vm = vm
         SongRow(vm, song, null, false, 0, remember(vm, song, offlineKids) { HomeOfflineKidsPlayAction(vm, song, offlineKids) })
     }
 }

@@ -93,9 +93,9 @@ class MusicDownloadWorker(
         runCatching { api.cover(song) }
         val serverId = api.createDownload(song.token)
         library.update(id) {
-            it.copy(song = song, serverId = serverId!!)
+            it.copy(song = song, serverId = serverId)
         }
-        return preparationProgress(serverId!!) ?: throw IOException("progress_interrupted")
+        return preparationProgress(serverId) ?: throw IOException("progress_interrupted")
     }
 
     private suspend fun preparationProgress(serverId: String): JSONObject? {

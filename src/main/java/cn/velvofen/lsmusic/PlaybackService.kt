@@ -277,7 +277,7 @@ class PlaybackService : MediaSessionService() {
             }
             override fun onPlayerError(error: PlaybackException) {
                 val token = player.currentMediaItem?.mediaMetadata?.extras?.getString("token").orEmpty()
-                if (token.isNotBlank() && guard(api, player, ledger)) scope.launch { runCatching { val feedbackEventId = UUID.randomUUID().toString().replace("-", ""); api.feedback(token, feedbackEventId, error.errorCodeName) } }
+                if (token.isNotBlank() && guard(api, player, ledger)) scope.launch { runCatching { api.feedback(token, UUID.randomUUID().toString().replace("-", ""), error.errorCodeName) } }
             }
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 refreshMeterIdentity()
